@@ -19,8 +19,8 @@ internal suspend fun countAvailableSections(api: XtreamApi, user: String, pass: 
         // If any probe throws, the scope cancels the other probes and rethrows, so no partial
         // count is returned.
         listOf(
-            async { firstSectionProbe(api, user, pass) },
-            async { secondSectionProbe(api, user, pass) },
+            async { api.probeLiveSection(user, pass) },
+            async { api.probeVodSection(user, pass) },
             async { seriesSectionProbe(api, user, pass) },
         ).awaitAll().count { it }
     }

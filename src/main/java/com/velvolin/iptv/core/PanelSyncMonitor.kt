@@ -76,7 +76,7 @@ object PanelSyncMonitor : Application.ActivityLifecycleCallbacks {
         handler.removeCallbacks(poll)
     }
 
-    private val poll = object : Runnable {
+    private val poll: Runnable = object : Runnable {
         override fun run() {
             val activity = current.get() ?: return
             val pollGeneration = generation

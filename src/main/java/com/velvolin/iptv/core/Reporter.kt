@@ -153,7 +153,7 @@ object Reporter {
                         .put("text", fullBody)
                     // Trailing slashes are trimmed from the base so that exactly one slash
                     // precedes the path.
-                    val url = "${"https://reports.example/".trimEnd('/')}/v1/device/report"
+                    val url = "${com.velvolin.iptv.BuildConfig.REPORT_URL.trimEnd('/')}/v1/device/report"
                     val req = Request.Builder()
                         .url(url)
                         .post(json.toString().toRequestBody("application/json".toMediaType()))

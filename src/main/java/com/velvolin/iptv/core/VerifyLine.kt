@@ -10,7 +10,7 @@ import android.content.Context
  * Verify a line: hand the operator's hosts and the published host to the
  * policy, log the resulting ordered candidates, then authenticate against them.
  */
-internal suspend fun verifyLine(
+internal suspend fun Catalog.verifyLine(
     ctx: Context,
     host: String,
     user: String,
@@ -22,9 +22,9 @@ internal suspend fun verifyLine(
     val hosts =
         LinkedHashSet(
             ProviderHostPolicy.select(
-                published = host.ifBlank { null },
-                baked = null,
-                operator,
+                saved = host.ifBlank { null },
+                domain = null,
+                operatorHosts = operator,
             ).hosts,
         )
     HostLog.candidates("verify", hosts)

@@ -9,6 +9,7 @@
  */
 package com.velvolin.iptv.core
 
+import android.content.Context
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap

@@ -27,6 +27,7 @@ import com.velvolin.iptv.core.Playlists
 import com.velvolin.iptv.core.ProviderHostPolicy
 import com.velvolin.iptv.core.Qr
 import com.velvolin.iptv.core.RegisterReq
+import com.velvolin.iptv.core.verifyLine
 import com.velvolin.iptv.databinding.ActivityDeviceBinding
 import java.io.IOException
 import java.util.concurrent.CancellationException

@@ -42,6 +42,8 @@ import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.core.Qr
 import com.velvolin.iptv.core.UpdateManager
 import com.velvolin.iptv.core.Updater
+import com.velvolin.iptv.core.ensureBestHost
+import com.velvolin.iptv.core.fixHost
 import com.velvolin.iptv.databinding.ActivityHomeBinding
 
 import java.text.SimpleDateFormat

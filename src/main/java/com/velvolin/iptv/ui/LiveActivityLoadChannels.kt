@@ -8,7 +8,7 @@ import com.velvolin.iptv.core.Catalog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun LiveActivity.loadChannelsAndShow(
+internal suspend fun LiveActivity.loadChannelsAndShow(
         token: Int,
         playStreamId: String?,
         autoStart: Boolean,

@@ -94,16 +94,16 @@ class SearchActivity : AppCompatActivity() {
         b.status.showLoading(getString(R.string.loading_library))
         lifecycleScope.launch {
             // Pull the three catalogs in parallel.
-            val chD = async { Catalog.channels(this@SearchActivity) }
-            val mvD = async { Catalog.movies(this@SearchActivity) }
-            val shD = async { Catalog.shows(this@SearchActivity) }
+            val chD = async { Catalog.liveStreams(this@SearchActivity, null) }
+            val mvD = async { Catalog.vodStreams(this@SearchActivity, null) }
+            val shD = async { Catalog.series(this@SearchActivity, null) }
             // All three requests start before the first await, so the total wait is about the
             // slowest request rather than their sum.
             channels = chD.await()
             movies = mvD.await()
             shows = shD.await()
             loaded = true
-            b.status.setText(getString(R.string.type_to_search))
+            b.status.text = getString(R.string.type_to_search)
             // Text typed while loading was dropped at the loaded check, so it is applied here once
             // the data is ready.
             filter(b.input.text?.toString().orEmpty().trim())
@@ -119,7 +119,7 @@ class SearchActivity : AppCompatActivity() {
         if (q.isBlank()) {
             adapter.submit(emptyList())
             b.status.visibility = View.VISIBLE
-            b.status.setText(getString(R.string.type_to_search))
+            b.status.text = getString(R.string.type_to_search)
             return
         }
         // Run the filter on a background thread and guard against a stale
@@ -162,7 +162,7 @@ class SearchActivity : AppCompatActivity() {
             b.status.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
             // The text is set even when the view is hidden, so it is seen only when there are no
             // rows.
-            b.status.setText("No results for “$q”")
+            b.status.text = "No results for “$q”"
             adapter.submit(rows)
         }
     }

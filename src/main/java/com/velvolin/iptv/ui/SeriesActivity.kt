@@ -71,7 +71,7 @@ class SeriesActivity : AppCompatActivity() {
      */
     private var loadToken = 0
 
-    private val categoryAdapter = CategoryAdapter(
+    private val categoryAdapter: CategoryAdapter = CategoryAdapter(
         R.layout.item_category_count,
         onLongClick = { cat, _ ->
             if (!cat.id.startsWith("__")) {
@@ -80,7 +80,7 @@ class SeriesActivity : AppCompatActivity() {
                 ParentalGate.categoryLockMenu(this, "series", cat.name, cat.id)
             }
         },
-        onFocus = { cat, position ->
+        onClick = { cat, position ->
             ParentalGate.openCategory(this, "series", cat.id) {
                 searchHandle?.clear()
                 categoryAdapter.select(position)
@@ -91,7 +91,7 @@ class SeriesActivity : AppCompatActivity() {
         },
     )
 
-    private val posterAdapter = PosterAdapter(
+    private val posterAdapter: PosterAdapter = PosterAdapter(
         onClick = { item, position ->
             if (posterMode == CONT_ID) {
                 // In continue-watching mode the grid position maps to contList. The series id and
@@ -168,7 +168,7 @@ class SeriesActivity : AppCompatActivity() {
             b.screenTitle.setOnClickListener {
                 // withPseudo includes the "__" entries. selectId returns a negative position when
                 // the picked id is not in the column, and then no scroll is done.
-                CategoryPicker.show(this, withPseudo = true, selectedId = categoryAdapter.selectedItemId()) { picked ->
+                CategoryPicker.show(this, series = true, selected = categoryAdapter.selectedItemId()) { picked ->
                     searchHandle?.clear()
                     val position = categoryAdapter.selectId(picked.id)
                     if (position >= 0) b.rvCategories.scrollToPosition(position)

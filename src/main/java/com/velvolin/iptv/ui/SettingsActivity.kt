@@ -30,6 +30,7 @@ import com.velvolin.iptv.core.PlaylistStore
 import com.velvolin.iptv.core.Playlists
 import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.core.Warp
+import com.velvolin.iptv.core.fixHost
 import com.velvolin.iptv.databinding.ActivitySettingsBinding
 import com.velvolin.iptv.ui.widget.SciFiTileDrawable
 import kotlinx.coroutines.launch
@@ -466,7 +467,7 @@ open class SettingsActivity : AppCompatActivity() {
             h.itemView.setOnClickListener { tile.action() }
         }
         override fun getItemCount() = items.size
-        class VH(v: android.view.View) : RecyclerView.ViewHolder(v) {
+        inner class VH(v: android.view.View) : RecyclerView.ViewHolder(v) {
             val icon: ImageView = v.findViewById(R.id.icon)
             val label: TextView = v.findViewById(R.id.label)
         }

@@ -40,6 +40,8 @@ import com.velvolin.iptv.core.PlaylistStore
 import com.velvolin.iptv.core.Playlists
 import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.core.RegisterReq
+import com.velvolin.iptv.core.ensureBestHost
+import com.velvolin.iptv.core.fixHost
 import com.velvolin.iptv.databinding.ActivitySplashBinding
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers

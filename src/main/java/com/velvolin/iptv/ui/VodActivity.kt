@@ -76,7 +76,7 @@ class VodActivity : AppCompatActivity() {
      * start with two underscores. The second handles click and runs only once the parental gate
      * allows the category.
      */
-    private val categoryAdapter = CategoryAdapter(R.layout.item_category_count, { cat, _ ->
+    private val categoryAdapter: CategoryAdapter = CategoryAdapter(R.layout.item_category_count, { cat, _ ->
         if (!cat.id.startsWith("__")) {
             ParentalGate.categoryLockMenu(this, "vod", cat.name, cat.id)
         }
@@ -93,7 +93,7 @@ class VodActivity : AppCompatActivity() {
      * and click either plays or opens details depending on posterMode.
      */
     private val posterAdapter: PosterAdapter = PosterAdapter(
-        onItemLongClick = { item, _ ->
+        onLongClick = { item, _ ->
             ParentalGate.longPressMenu(this, item.title,
                 Library.isFavorite(this, "movie", item.id),
                 Prefs.isItemLocked(this, "movie:${item.id}"),
@@ -128,10 +128,10 @@ class VodActivity : AppCompatActivity() {
                     ).show()
                 })
         },
-        onItemFocus = { item, pos ->
+        onFocus = { item, pos ->
             referenceCatalog?.focus(item, pos)
         },
-        onItemClick = { _, pos ->
+        onClick = { _, pos ->
             // Only show movie info card if NOT in continue watching view
             if (posterMode == CONT_ID) {
                 // Continue-watching entries play straight from their saved url; pos indexes
@@ -190,8 +190,8 @@ class VodActivity : AppCompatActivity() {
             b.screenTitle.text = "Categories ▾"
             b.screenTitle.isFocusable = true
             b.screenTitle.setOnClickListener {
-                CategoryPicker.show(this, isLive = false,
-                    currentSelectedId = categoryAdapter.selectedItemId()) { pick ->
+                CategoryPicker.show(this, series = false,
+                    selected = categoryAdapter.selectedItemId()) { pick ->
                     searchHandle?.clear()
                     // The column is scrolled only when the picked id was found, i.e. the position
                     // is not below zero.
@@ -322,7 +322,7 @@ class VodActivity : AppCompatActivity() {
             }
             // Runs as a child coroutine of this launch, after the first grid load has been
             // started.
-            launch { loadCategoriesDetail(this@VodActivity) }
+            launch { Catalog.loadCategoryDetails(this@VodActivity) }
         }
     }
 

@@ -1,0 +1,19 @@
+/*
+ * The panel service that BrandManager.refresh fetches the operator branding from.
+ */
+package com.velvolin.iptv.core
+
+import android.content.Context
+import retrofit2.http.GET
+
+/** Panel services outside DeviceApi. */
+object ApiClient {
+    interface Service {
+        /** The operator branding; throws on a failed call. */
+        @GET("v1/device/brand")
+        suspend fun brand(): BrandResp
+    }
+
+    /** The service at the panel address. */
+    fun service(ctx: Context): Service = TODO("issue 3")
+}
