@@ -23,6 +23,10 @@ object Panel {
     fun start(): String {
         if (!routed) {
             routed = true
+            accountRoutes()
+            deviceRoutes()
+            reportRoutes()
+            configRoutes()
         }
         return server.start().url
     }

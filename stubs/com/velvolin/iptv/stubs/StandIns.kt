@@ -16,6 +16,7 @@ object StandIns {
             System.setProperty("iptv.panel_url", panel)
             System.setProperty("iptv.report_url", panel)
         }
+        if (System.getProperty("iptv.warp_url") == null) System.setProperty("iptv.warp_url", WarpRegistration.start())
         Provider.main.start()
         Provider.second.start()
     }

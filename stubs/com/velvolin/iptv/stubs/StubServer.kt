@@ -9,6 +9,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import java.net.InetAddress
 import java.net.URLDecoder
@@ -38,6 +39,10 @@ class StubServer {
     private val routes = CopyOnWriteArrayList<Route>()
     private var server: MockWebServer? = null
 
+    /** While true every connection is dropped at once, as by a dead host; the port stays. */
+    @Volatile
+    var down = false
+
     /** Serves [method] requests whose path matches [path] (a regular expression) with [handler]. */
     fun route(method: String, path: String, handler: (Call) -> MockResponse) {
         routes += Route(method, Regex(path), handler)
@@ -50,6 +55,7 @@ class StubServer {
         server = MockWebServer().apply {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {
+                    if (down) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                     val call = Call(request)
                     val route = routes.firstOrNull { it.method == request.method && it.path.matches(call.path) }
                         ?: return MockResponse().setResponseCode(404)

@@ -252,6 +252,11 @@ public final class R {
         public static int contact_notifications = 2131427533;
         public static int contact_save = 2131427534;
         public static int content = 2131427537;
+        public static int count_live = 2131431200;
+        public static int count_movies = 2131431201;
+        public static int count_series = 2131431202;
+        public static int count_catchup = 2131431203;
+        public static int count_epg = 2131431204;
         public static int cover = 2131427553;
         public static int date = 2131427560;
         public static int desc = 2131427568;
@@ -469,6 +474,7 @@ public final class R {
         public static int activity_settings = 2131623988;
         public static int activity_splash = 2131623989;
         public static int activity_unauthorized = 2131623990;
+        public static int dialog_report = 2131627872;
         public static int dialog_support = 2131624007;
         public static int item_category = 2131624020;
         public static int item_category_count = 2131624021;
@@ -639,6 +645,7 @@ public final class R {
         public static int epg = 2131886255;
         public static int epg_device_time = 2131886256;
         public static int epg_invalid_url = 2131886257;
+        public static int epg_country_feed_fmt = 2131889984;
         public static int epg_source_fixed = 2131886258;
         public static int epg_sources_auto = 2131886259;
         public static int epg_sources_country = 2131886260;
@@ -757,6 +764,7 @@ public final class R {
         public static int playlist_label = 2131886577;
         public static int playlist_name = 2131886578;
         public static int playlist_unsupported = 2131886579;
+        public static int playlist_updating = 2131889952;
         public static int playlist_updated = 2131886580;
         public static int playlists = 2131886581;
         public static int playlists_home = 2131886582;
@@ -917,6 +925,10 @@ public final class R {
 
         public static int AppTheme = 2131951627;
         public static int AppTheme_NoActionBar = 2131951628;
+        public static int HomeTile = 2131955488;
+        public static int HomeBar = 2131955489;
+        public static int HomeBtn = 2131955490;
+        public static int HomeMarquee = 2131955491;
         public static int ShowcaseCard = 2131952053;
         public static int ShowcaseCardBigIcon = 2131952054;
         public static int ShowcaseCardIcon = 2131952055;
@@ -931,6 +943,7 @@ public final class R {
         public static int TrexMotion_Activity = 2131952443;
         public static int TrexMotion_AlertDialog = 2131952444;
         public static int TrexMotion_DialogAnim = 2131952445;
+        public static int TrexMotion_Screen = 2131955492;
         public static int TrexProfile_Apple = 2131952446;
         public static int TrexProfile_Guide = 2131952447;
         public static int TrexProfile_Smarters = 2131952448;

@@ -14,6 +14,9 @@ object ApiClient {
         suspend fun brand(): BrandResp
     }
 
-    /** The service at the panel address. */
-    fun service(ctx: Context): Service = TODO("issue 3")
+    private val service: Service by lazy { Net.panel.create(Service::class.java) }
+
+    /** The service at the panel address (one shared instance; [ctx] is not needed by it). */
+    @Suppress("UNUSED_PARAMETER")
+    fun service(ctx: Context): Service = service
 }

@@ -47,6 +47,8 @@ data class ConfigResp(
     val backdrop: Backdrop? = null,
     val footer: String? = null,
     val app: AppUpdate? = null,
+    /** The current broadcast (PanelNotifications), null when none. */
+    val broadcast: PanelBroadcast? = null,
 ) {
     /** The support dialog: shown while [enabled], with a QR of [qr], [text] and an image URL. */
     @JsonClass(generateAdapter = true)

@@ -1,6 +1,7 @@
 /*
  * Gives typed, final references to the views of the activity_live layout that the code reads:
- * for now only the channel list rv_channels, which loadChannelsAndShow scrolls. inflate creates
+ * the category list rv_categories, the channel list rv_channels, which loadChannelsAndShow
+ * scrolls, and the empty-list message. inflate creates
  * the layout from its resource and hands the root to bind. bind finds every view by id and builds
  * the binding through the private constructor, or throws naming the first absent view. getRoot
  * returns the same View object that bind received, whatever its layout class.
@@ -10,6 +11,7 @@ package com.velvolin.iptv.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -31,11 +33,21 @@ public final class ActivityLiveBinding implements ViewBinding {
    * is some other view type.
    */
   @NonNull
+  public final RecyclerView rvCategories;
+
+  @NonNull
   public final RecyclerView rvChannels;
 
-  private ActivityLiveBinding(@NonNull View rootView, @NonNull RecyclerView rvChannels) {
+  /** Shown in place of the channel list when the chosen category has no channels. */
+  @NonNull
+  public final TextView empty;
+
+  private ActivityLiveBinding(@NonNull View rootView, @NonNull RecyclerView rvCategories,
+      @NonNull RecyclerView rvChannels, @NonNull TextView empty) {
     this.rootView = rootView;
+    this.rvCategories = rvCategories;
     this.rvChannels = rvChannels;
+    this.empty = empty;
   }
 
   @Override
@@ -69,13 +81,25 @@ public final class ActivityLiveBinding implements ViewBinding {
     // Any lookup that fails leaves the block with id naming the missing view.
     int id;
     missingId: {
+      id = R.id.rv_categories;
+      RecyclerView rvCategories = ViewBindings.findChildViewById(rootView, id);
+      if (rvCategories == null) {
+        break missingId;
+      }
+
       id = R.id.rv_channels;
       RecyclerView rvChannels = ViewBindings.findChildViewById(rootView, id);
       if (rvChannels == null) {
         break missingId;
       }
 
-      return new ActivityLiveBinding(rootView, rvChannels);
+      id = R.id.empty;
+      TextView empty = ViewBindings.findChildViewById(rootView, id);
+      if (empty == null) {
+        break missingId;
+      }
+
+      return new ActivityLiveBinding(rootView, rvCategories, rvChannels, empty);
     }
     // For example, with rv_channels absent the message ends in id/rv_channels.
     String missingId = rootView.getResources().getResourceName(id);

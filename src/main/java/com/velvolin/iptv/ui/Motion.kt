@@ -1,18 +1,36 @@
 /*
  * The app's transitions: the motion_* animations and TrexMotion_* styles on screens and dialogs.
- * Written by issue 9; until then install is a no-op, because App.onCreate calls it on every start.
  */
 package com.velvolin.iptv.ui
 
+import android.app.Activity
 import android.app.Application
+import android.os.Bundle
+import com.velvolin.iptv.R
 
 object Motion {
 
     /**
-     * Applies the open/close and dialog transitions to every screen. Issue 9 writes it; for now it
-     * does nothing, so screens use the platform transitions.
+     * Gives every screen the TrexMotion_Activity open and close animations and, through its theme
+     * (TrexMotion_Screen), makes the screen's alert dialogs use TrexMotion_AlertDialog, which fades
+     * them in and out with motion_dialog_in/out.
      */
     fun install(app: Application) {
-        // Intentionally empty until issue 9: App.onCreate calls this on every start.
+        app.registerActivityLifecycleCallbacks(object : OnActivityCreated() {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                activity.theme.applyStyle(R.style.TrexMotion_Screen, true)
+                activity.window.setWindowAnimations(R.style.TrexMotion_Activity)
+            }
+        })
     }
+}
+
+/** Lifecycle callbacks that only act on creation; the other events do nothing. */
+internal abstract class OnActivityCreated : Application.ActivityLifecycleCallbacks {
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
 }

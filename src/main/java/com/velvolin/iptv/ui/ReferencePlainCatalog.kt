@@ -1,5 +1,7 @@
 /*
- * The movie and series list screens in home styles 8, 9 and 11. Written by issue 6.
+ * The movie and series list screens in home styles 8, 9 and 11: the top bar's buttons take the
+ * style's focus look (ReferenceUi), and the screen title names the section and the current
+ * category, e.g. "Movies / Action".
  */
 package com.velvolin.iptv.ui
 
@@ -12,6 +14,18 @@ class ReferencePlainCatalog(
     private val binding: ActivityCatalogBinding,
     private val style: Int,
 ) {
-    /** Shows [name] as the current category. */
-    fun category(name: String): Unit = TODO("issue 6")
+    /** The title the screen set before the first category ("Movies", or the picker's label). */
+    private val section: CharSequence = binding.screenTitle.text
+
+    init {
+        listOf(binding.btnBack, binding.btnSort, binding.screenTitle).forEach {
+            ReferenceUi.own(it)
+            it.background = ReferenceUi.states(it, style)
+        }
+    }
+
+    /** Shows [name] as the current category after the section's title; blank shows the title alone. */
+    fun category(name: String) {
+        binding.screenTitle.text = if (name.isBlank()) section else "$section / $name"
+    }
 }
