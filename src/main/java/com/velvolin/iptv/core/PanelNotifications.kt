@@ -10,6 +10,7 @@ package com.velvolin.iptv.core
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
@@ -18,7 +19,6 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import coil.load
@@ -46,24 +46,33 @@ object PanelNotifications {
     /** Id of the system notification channel for news. */
     const val CHANNEL = "news"
 
-    /** The screen showing a broadcast dialog; null when none is open. Main thread only. */
-    private var host: Activity? = null
+    /** The screen now resumed, null between screens; main thread only, like [open]. */
+    private var resumed: Activity? = null
+
+    /** The broadcast dialog last shown, open while isShowing. */
+    private var open: Dialog? = null
 
     /**
      * Hooks the broadcast display into the app's activity lifecycle: every resumed screen that is
      * a LifecycleOwner triggers [check]. Called once per app start, from App.onCreate.
      */
     fun install(app: Application) {
-        host = null
+        resumed = null
+        open = null
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(activity: Activity) = check(activity)
+            override fun onActivityResumed(activity: Activity) {
+                resumed = activity
+                check(activity)
+            }
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) { System.err.println("DBG paused ${activity.javaClass.simpleName}"); Throwable().stackTrace.take(25).forEach { System.err.println("DBG   $it") } }
+            override fun onActivityPaused(activity: Activity) {
+                if (resumed === activity) resumed = null
+            }
             override fun onActivityStopped(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {
-                if (activity === host) host = null
+                if (open?.ownerActivity === activity) open = null
             }
         })
     }
@@ -75,11 +84,8 @@ object PanelNotifications {
     private fun check(activity: Activity) {
         val owner = activity as? LifecycleOwner ?: return
         owner.lifecycleScope.launch {
-            System.err.println("DBG check ${activity.javaClass.simpleName} host=$host")
-            val b = withContext(Dispatchers.IO) { runCatching { current(activity) }.onFailure { System.err.println("DBG fail $it") }.getOrNull() }
-            System.err.println("DBG got $b host=$host state=${owner.lifecycle.currentState}")
-            if (b == null) return@launch
-            if (host == null && due(activity, b) && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            val b = withContext(Dispatchers.IO) { runCatching { current(activity) }.getOrNull() } ?: return@launch
+            if (resumed === activity && open?.isShowing != true && due(activity, b)) {
                 runCatching { show(activity, b) }
             }
         }
@@ -103,16 +109,14 @@ object PanelNotifications {
         val first = Prefs.notifSeenCount(app, b.id) == 0
         Prefs.notifMarkShown(app, b.id)
         if (first && CustomerContact.read(app).notifications) runCatching { post(app, b) }
-        host = activity
         val dialog = AlertDialog.Builder(activity)
             .setTitle(R.string.contact_news_available)
             .setMessage(b.text)
             .setPositiveButton(android.R.string.ok, null)
-            .setOnDismissListener { if (host === activity) host = null }
         if (b.image.isNotBlank()) {
             dialog.setView(ImageView(activity).apply { adjustViewBounds = true; load(Updater.absolute(b.image)) })
         }
-        dialog.show()
+        open = dialog.show()
         (activity as LifecycleOwner).lifecycleScope.launch(Dispatchers.IO) {
             runCatching { Net.device.notifSeen(NotifSeenReq(Device.id(app), Device.activationKey(app), b.id)) }
         }

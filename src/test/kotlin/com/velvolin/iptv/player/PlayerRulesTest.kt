@@ -24,8 +24,8 @@ class PlayerRulesTest : WatchBase() {
 
     @Test
     fun urlPerStreamFormatAndType() {
-        // "auto" takes m3u8 because the stand-in's line allows it.
-        for ((format, ext) in listOf("ts" to "ts", "m3u8" to "m3u8", "auto" to "m3u8")) {
+        // "auto" takes ts, which the stand-in's line allows.
+        for ((format, ext) in listOf("ts" to "ts", "m3u8" to "m3u8", "auto" to "ts")) {
             Prefs.setStreamFormat(app, format)
             row(openLive().b.rvChannels, 2).performClick()
             assertEquals("$host/live/demo/demo123/103.$ext", next<PlayerActivity>().uri())

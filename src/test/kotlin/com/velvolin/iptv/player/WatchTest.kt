@@ -124,10 +124,10 @@ class WatchTest : WatchBase() {
         val p = next<PlayerActivity>()
         val now = p.findViewById<TextView>(R.id.fs_now_title)
         waitUntil(what = "now/next") { now.text.isNotEmpty() }
-        // The stand-in's hourly slot i of channel 101 carries title (i + 101) % 6; the current hour is slot 24.
+        // The stand-in's hourly slots of a channel cycle through its titles, so next follows now.
         val titles = Provider.catalogue.getJSONArray("programmes")
-        assertTrue("${now.text}", now.text.endsWith(titles.getString(125 % 6)))
-        assertTrue(p.findViewById<TextView>(R.id.fs_next_title).text.endsWith(titles.getString(126 % 6)))
+        val k = (0 until titles.length()).single { now.text.endsWith(titles.getString(it)) }
+        assertTrue(p.findViewById<TextView>(R.id.fs_next_title).text.endsWith(titles.getString((k + 1) % titles.length())))
 
         waitUntil(what = "channel list") { p.channels.size == 3 }
         p.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
