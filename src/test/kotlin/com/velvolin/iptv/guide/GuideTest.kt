@@ -32,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -59,6 +60,10 @@ class GuideTest : AppTest() {
         guides().clear()
         File(app.cacheDir, "xmltv").deleteRecursively()
     }
+
+    /** Other tests read the guide too: none may see what these tests changed. */
+    @After
+    fun forgetGuides() = guides().clear()
 
     /** Xmltv's guides kept in memory, so a test can forget them or age a failed load. */
     @Suppress("UNCHECKED_CAST")
