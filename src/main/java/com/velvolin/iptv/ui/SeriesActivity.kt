@@ -166,7 +166,7 @@ class SeriesActivity : AppCompatActivity() {
             b.screenTitle.text = "Categories ▾"
             b.screenTitle.isFocusable = true
             b.screenTitle.setOnClickListener {
-                // withPseudo includes the "__" entries. selectId returns a negative position when
+                // The picker lists the "__all__" entry too. selectId returns a negative position when
                 // the picked id is not in the column, and then no scroll is done.
                 CategoryPicker.show(this, series = true, selected = categoryAdapter.selectedItemId()) { picked ->
                     searchHandle?.clear()
