@@ -12,14 +12,10 @@ import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import com.velvolin.iptv.AppTest
 import com.velvolin.iptv.R
+import com.velvolin.iptv.pairDemoLine
 import com.velvolin.iptv.core.Catalog
-import com.velvolin.iptv.core.Device
-import com.velvolin.iptv.core.PanelAssignment
-import com.velvolin.iptv.core.PlaylistDto
-import com.velvolin.iptv.core.PlaylistStore
 import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.core.Xmltv
-import com.velvolin.iptv.stubs.PanelDevices
 import com.velvolin.iptv.stubs.Provider
 import com.velvolin.iptv.stubs.StubServer
 import com.velvolin.iptv.ui.GuideActivity
@@ -27,7 +23,6 @@ import com.velvolin.iptv.ui.PlayerActivity
 import com.velvolin.iptv.waitUntil
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,13 +43,7 @@ class GuideTest : AppTest() {
     /** The active line, assigned by the panel so its sync leaves it be. */
     @Before
     fun line() {
-        val host = Provider.main.base
-        val dto = PlaylistDto("xtream", "Demo", host, "demo", "demo123")
-        val key = Device.activationKey(app)
-        PanelDevices.keys[Device.id(app)] = key
-        val json = JSONObject().put("type", "xtream").put("name", "Demo").put("host", host).put("username", "demo").put("password", "demo123")
-        PanelAssignment.remember(app, dto, null, "demo", PanelDevices.assign(key, json, null).revision)
-        PlaylistStore.save(app, dto, null)
+        pairDemoLine("Demo", "demo")
         Prefs.setEpgUrl(app, null)
         Catalog.clearCaches()
         guides().clear()

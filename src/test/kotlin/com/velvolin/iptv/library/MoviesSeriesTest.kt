@@ -17,14 +17,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.velvolin.iptv.AppTest
 import com.velvolin.iptv.R
+import com.velvolin.iptv.pairDemoLine
 import com.velvolin.iptv.core.Catalog
-import com.velvolin.iptv.core.Device
 import com.velvolin.iptv.core.Library
-import com.velvolin.iptv.core.PanelAssignment
-import com.velvolin.iptv.core.PlaylistDto
-import com.velvolin.iptv.core.PlaylistStore
 import com.velvolin.iptv.core.Prefs
-import com.velvolin.iptv.stubs.PanelDevices
 import com.velvolin.iptv.stubs.PanelReports
 import com.velvolin.iptv.stubs.Provider
 import com.velvolin.iptv.ui.CinemaActivity
@@ -37,7 +33,6 @@ import com.velvolin.iptv.ui.grid.PosterAdapter
 import com.velvolin.iptv.ui.reloadResult
 import com.velvolin.iptv.waitUntil
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,13 +50,7 @@ class MoviesSeriesTest : AppTest() {
     @Before
     fun line() {
         Catalog.clearCaches()
-        val dto = PlaylistDto("xtream", "Line", host, "demo", "demo123")
-        val key = Device.activationKey(app)
-        PanelDevices.keys[Device.id(app)] = key
-        val json = JSONObject().put("type", "xtream").put("name", "Line").put("host", host)
-            .put("username", "demo").put("password", "demo123")
-        PanelAssignment.remember(app, dto, null, "gold", PanelDevices.assign(key, json, null).revision)
-        PlaylistStore.save(app, dto, null)
+        pairDemoLine("Line", "gold", host)
     }
 
     private fun views(v: View): List<View> =

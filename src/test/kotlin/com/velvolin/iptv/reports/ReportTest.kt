@@ -10,17 +10,13 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.velvolin.iptv.AppTest
 import com.velvolin.iptv.R
+import com.velvolin.iptv.pairDemoLine
 import com.velvolin.iptv.core.Device
-import com.velvolin.iptv.core.PanelAssignment
-import com.velvolin.iptv.core.PlaylistDto
-import com.velvolin.iptv.core.PlaylistStore
 import com.velvolin.iptv.core.Reporter
-import com.velvolin.iptv.stubs.PanelDevices
 import com.velvolin.iptv.stubs.PanelReports
 import com.velvolin.iptv.stubs.Provider
 import com.velvolin.iptv.ui.MovieDetailActivity
 import com.velvolin.iptv.waitUntil
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,12 +35,7 @@ class ReportTest : AppTest() {
     /** The active line, assigned by the panel so its sync leaves it be. */
     @Before
     fun line() {
-        val dto = PlaylistDto("xtream", "Velvolin Gold", host, "demo", "demo123")
-        val key = Device.activationKey(app)
-        PanelDevices.keys[Device.id(app)] = key
-        val json = JSONObject().put("type", "xtream").put("name", dto.name).put("host", host).put("username", "demo").put("password", "demo123")
-        PanelAssignment.remember(app, dto, null, "gold", PanelDevices.assign(key, json, null).revision)
-        PlaylistStore.save(app, dto, null)
+        pairDemoLine("Velvolin Gold", "gold", host)
     }
 
     @After

@@ -12,21 +12,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velvolin.iptv.AppTest
 import com.velvolin.iptv.R
+import com.velvolin.iptv.pairDemoLine
 import com.velvolin.iptv.core.Catalog
 import com.velvolin.iptv.core.ContactProfile
 import com.velvolin.iptv.core.CustomerContact
-import com.velvolin.iptv.core.Device
-import com.velvolin.iptv.core.PanelAssignment
-import com.velvolin.iptv.core.PlaylistDto
-import com.velvolin.iptv.core.PlaylistStore
-import com.velvolin.iptv.stubs.PanelDevices
 import com.velvolin.iptv.stubs.Provider
 import com.velvolin.iptv.ui.HomeActivity
 import com.velvolin.iptv.ui.PlayerActivity
 import com.velvolin.iptv.ui.SearchActivity
 import com.velvolin.iptv.ui.SeriesDetailActivity
 import com.velvolin.iptv.waitUntil
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -56,12 +51,7 @@ class SearchTest : AppTest() {
     @Test
     fun typedQueryListsEachKindAndResultsPlayOrOpen() {
         val host = Provider.main.base
-        val dto = PlaylistDto("xtream", "Velvolin Gold", host, "demo", "demo123")
-        val key = Device.activationKey(app)
-        PanelDevices.keys[Device.id(app)] = key
-        val json = JSONObject().put("type", "xtream").put("name", dto.name).put("host", host).put("username", "demo").put("password", "demo123")
-        PanelAssignment.remember(app, dto, null, "gold", PanelDevices.assign(key, json, null).revision)
-        PlaylistStore.save(app, dto, null)
+        pairDemoLine("Velvolin Gold", "gold", host)
         CustomerContact.remember(app, ContactProfile(email = "viewer@example.com"))
         Catalog.clearCaches()
 
