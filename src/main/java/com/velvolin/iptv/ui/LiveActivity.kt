@@ -151,7 +151,7 @@ class LiveActivity : AppCompatActivity() {
     }
 
     /** The stream ids of the live channels the user marked as favourites. */
-    internal fun loadFavs(ctx: Context): Set<String> = liveFavourites(ctx)
+    internal fun loadFavs(ctx: Context): Set<String> = liveFavorites(ctx)
 
     /** The long-press menu of [ch]: favourite and lock toggles. */
     private fun channelMenu(ch: Catalog.Channel) {
@@ -215,7 +215,7 @@ class LiveActivity : AppCompatActivity() {
 }
 
 /** The stream ids of the live channels marked as favourites (Library entries of type "live"). */
-internal fun liveFavourites(ctx: Context): Set<String> =
+internal fun liveFavorites(ctx: Context): Set<String> =
     Library.favorites(ctx).filter { it.type == "live" }.mapTo(HashSet()) { it.id }
 
 /**
@@ -224,7 +224,7 @@ internal fun liveFavourites(ctx: Context): Set<String> =
  */
 internal suspend fun liveChannelsOf(ctx: Context, categoryId: String?): List<Catalog.Channel> {
     if (categoryId != LiveActivity.FAV_ID) return Catalog.liveStreams(ctx, categoryId)
-    val favs = withContext(Dispatchers.IO) { liveFavourites(ctx) }
+    val favs = withContext(Dispatchers.IO) { liveFavorites(ctx) }
     return Catalog.liveStreams(ctx, null).filter { it.streamId in favs }
 }
 

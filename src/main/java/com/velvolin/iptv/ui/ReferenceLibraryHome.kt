@@ -28,7 +28,7 @@ class ReferenceLibraryHome(
 
     private val column = railColumn(activity)
     private val resume = addRail(column.second, R.string.continue_watching)
-    private val favourites = addRail(column.second, R.string.favorites)
+    private val favorites = addRail(column.second, R.string.favorites)
 
     /** The wrapper view holding [content]. */
     val root: View = referenceFrame(content, column.first, row = true)
@@ -53,7 +53,7 @@ class ReferenceLibraryHome(
                 if (r.type == "ep" && r.seriesId != null) openSeries(activity, r.seriesId, r.seriesName ?: r.title, r.image, resume = true)
                 else ParentalGate.openItem(activity, "movie:${r.id}") { MovieDetailActivity.start(activity, r.url, r.id, r.title, r.image) }
             }
-            HomeShowcase.rail(favourites, favs.map { PosterItem(it.id, it.title, it.image) }) { i ->
+            HomeShowcase.rail(favorites, favs.map { PosterItem(it.id, it.title, it.image) }) { i ->
                 val f = favs[i]
                 if (f.type == "series") openSeries(activity, f.id, f.title, f.image)
                 else activity.lifecycleScope.launch {

@@ -37,7 +37,7 @@ class LibraryRulesTest : AppTest() {
         Resume("ep", id, "Ep $id", null, "u/$id", pct, done, series, "Show $series", updatedAt = at)
 
     @Test
-    fun progressRecentsAndFavourites() {
+    fun progressRecentsAndFavorites() {
         Library.saveProgress(ctx, Resume("movie", "m1", "Heat", null, "u/m1", 40, false, updatedAt = 10))
         Library.saveProgress(ctx, ep("e1", "s1", 100, 20, done = true))
         Library.saveProgress(ctx, ep("e2", "s1", 30, 30))

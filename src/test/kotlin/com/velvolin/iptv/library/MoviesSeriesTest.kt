@@ -138,7 +138,7 @@ class MoviesSeriesTest : AppTest() {
     }
 
     @Test
-    fun favouritesContinueWatchingAndTheGates() {
+    fun favoritesContinueWatchingAndTheGates() {
         val all = list(VodActivity::class.java)
         waitUntil(what = "movies") { titles(all).size == 7 }
         click(all, titles(all).indexOf("Night Run"), long = true)
