@@ -7,8 +7,8 @@
  * - "devices": device id -> {"status": "blocked"|"suspended"|..., "message", "line": line id,
  *   "room": hotel room}. A status other than "active" is answered instead of any line; "line" is a
  *   line the operator assigned; tests may add entries at run time (Panel.operator is mutable).
- * - "rooms": room -> {"line": line id}: the hotel check answers the line of the device's room
- *   (the room from "devices", else the one the device registered with).
+ * - "rooms": room -> {"line": line id}: the hotel check and the device playlist answer the line of
+ *   the device's room (the room from "devices", else the one the device registered with).
  * - "hosts", "brand", "config" (the config answer, "brand" added), "refused_users" (usernames
  *   that `add` refuses).
  * What devices do (registrations, lines added, detaches, contact profiles) is kept in [PanelDevices].
@@ -72,6 +72,13 @@ internal fun Panel.line(id: String): Pair<JSONObject, String?>? {
     return p to l.optString("expires_at").ifEmpty { null }
 }
 
+/** The line of device [id]'s room under the revision "room-<room>"; null when the room has none. */
+private fun Panel.roomLine(id: String): PanelDevices.Assignment? {
+    val room = operatorDevice(id)?.optString("room").orEmpty().ifEmpty { PanelDevices.rooms[id].orEmpty() }
+    val (p, exp) = operator.optJSONObject("rooms")?.optJSONObject(room)?.optString("line")?.let { line(it) } ?: return null
+    return PanelDevices.Assignment(p, exp, "room-$room")
+}
+
 /** The playlist answer for a device (also the hotel check's shape). */
 private fun playlistAnswer(status: String, a: PanelDevices.Assignment? = null, message: String? = null) =
     JSONObject().put("status", status).put("message", message).apply {
@@ -99,8 +106,8 @@ internal fun Panel.deviceRoutes() {
         val op = operatorDevice(id)
         if (op == null && d.keys[id] != key) return@route json(404, JSONObject().put("message", "Unknown device"))
         val status = op?.optString("status").orEmpty().ifEmpty { "active" }
-        if (status != "active") return@route json(playlistAnswer(status, message = op?.optString("message")))
-        val a = d.lineOf(id, key)
+        if (status != "active") return@route json(playlistAnswer(status, message = op?.optString("message")?.ifEmpty { null }))
+        val a = roomLine(id) ?: d.lineOf(id, key)
         json(if (a == null) playlistAnswer("pending") else playlistAnswer("active", a))
     }
     server.route("POST", "/add") { c ->
@@ -158,13 +165,11 @@ internal fun Panel.deviceRoutes() {
     server.route("POST", "/v1/player/check") { c ->
         val b = c.json()
         val id = b.optString("android_id")
+        d.keys[id] = b.optString("activation_key")
         val op = operatorDevice(id)
         val status = op?.optString("status").orEmpty().ifEmpty { "active" }
-        if (status != "active") return@route json(playlistAnswer(status, message = op?.optString("message")))
-        val room = op?.optString("room").orEmpty().ifEmpty { d.rooms[id].orEmpty() }
-        val line = operator.optJSONObject("rooms")?.optJSONObject(room)?.optString("line")?.let { line(it) }
-        val a = line?.let { (p, exp) -> PanelDevices.Assignment(p, exp, "room-$room") }
-            ?: d.lineOf(id, b.optString("activation_key"))
+        if (status != "active") return@route json(playlistAnswer(status, message = op?.optString("message")?.ifEmpty { null }))
+        val a = roomLine(id) ?: d.lineOf(id, b.optString("activation_key"))
         json(if (a == null) playlistAnswer("pending") else playlistAnswer("active", a))
     }
 }

@@ -64,16 +64,18 @@ class BootHotelTest : AppTest() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertNull(nextScreen(30_000))
         assertEquals(app.getString(R.string.room_waiting), splash.binding.status.text.toString())
-        // The front desk gives the room's TV (its id is on the splash) the room's line.
+        // The front desk puts the room's TV (its id is on the splash) in room 101, which has a line.
         val devices = Panel.operator.getJSONObject("devices")
-        devices.put(Device.id(app), JSONObject().put("line", "room101"))
+        devices.put(Device.id(app), JSONObject().put("room", "101"))
         try {
             assertEquals(HomeActivity::class.java.name, nextScreen(30_000))
+            val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+            assertEquals(app.getString(R.string.room_badge, "205"), home.findViewById<TextView>(R.id.expiry).text.toString())
+            // The panel sync monitor polls every 30 s: the room's line is unchanged, so Home stays.
+            assertNull(nextScreen(95_000))
         } finally {
             devices.remove(Device.id(app))
         }
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        assertEquals(app.getString(R.string.room_badge, "205"), home.findViewById<TextView>(R.id.expiry).text.toString())
     }
 
     @Test
