@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.ConfigurationCompat
 import androidx.lifecycle.lifecycleScope
 
+import com.velvolin.iptv.BuildConfig
 import com.velvolin.iptv.R
 import com.velvolin.iptv.core.ContactRequest
 import com.velvolin.iptv.core.CustomerContact
@@ -134,7 +135,7 @@ class CustomerContactActivity : AppCompatActivity() {
         val privacy = Button(this).apply {
             setText(R.string.sms_privacy)
             setOnClickListener {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/privacy")))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.PANEL_URL.trimEnd('/') + "/privacy")))
             }
         }
         page.addView(privacy)

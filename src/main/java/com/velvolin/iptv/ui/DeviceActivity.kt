@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.velvolin.iptv.BuildConfig
 import com.velvolin.iptv.R
 import com.velvolin.iptv.core.BrandManager
 import com.velvolin.iptv.core.Catalog
@@ -68,7 +69,7 @@ class DeviceActivity : AppCompatActivity() {
         val key = Device.activationKey(this)
         // The QR code encodes this add page with the activation key as a query parameter, so
         // scanning it opens the page for this device.
-        val portal = "https://portal.example/".trimEnd('/') + "/add"
+        val portal = BuildConfig.PANEL_URL.trimEnd('/') + "/add"
 
         binding.valId.text = deviceId
         binding.valKey.text = key

@@ -39,7 +39,6 @@ import com.velvolin.iptv.core.BrandManager
 import com.velvolin.iptv.core.Catalog
 import com.velvolin.iptv.core.PlayerFactory
 import com.velvolin.iptv.core.Prefs
-import com.velvolin.iptv.core.Qr
 import com.velvolin.iptv.core.UpdateManager
 import com.velvolin.iptv.core.Updater
 import com.velvolin.iptv.core.ensureBestHost
@@ -343,16 +342,8 @@ class HomeActivity : AppCompatActivity() {
     private fun showSupport() {
         // A non-blank QR payload is rendered by Qr.bitmap at size 480; blank support text falls
         // back to the default string.
-        val qr = Prefs.supportQr(this)
-        val text = Prefs.supportText(this)
         val view = layoutInflater.inflate(R.layout.dialog_support, null)
-        val img = view.findViewById<android.widget.ImageView>(R.id.support_qr)
-        val txt = view.findViewById<TextView>(R.id.support_text)
-        if (qr.isNotBlank()) {
-            img.visibility = View.VISIBLE
-            img.setImageBitmap(Qr.bitmap(qr, 480))
-        } else img.visibility = View.GONE
-        txt.text = text.ifBlank { getString(R.string.support_default) }
+        bindSupport(view)
         val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle(getString(R.string.support))
             .setView(view)

@@ -1,22 +1,28 @@
 /*
  * The contact and preferences form (CustomerContactActivity) against the panel stand-in: a
  * profile saved on the panel fills the form; the first-run flow refuses a bad email and a phone
- * not in E.164 form at the field, saves a good profile and returns to SplashActivity.
+ * not in E.164 form at the field, saves a good profile and returns to SplashActivity; Support
+ * shows the operator's support details.
  */
 package com.velvolin.iptv.panel
 
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import com.velvolin.iptv.AppTest
 import com.velvolin.iptv.R
 import com.velvolin.iptv.core.CustomerContact
 import com.velvolin.iptv.core.Device
+import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.stubs.PanelDevices
 import com.velvolin.iptv.ui.CustomerContactActivity
 import com.velvolin.iptv.ui.SplashActivity
+import com.velvolin.iptv.ui.UnauthorizedActivity
 import com.velvolin.iptv.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -79,5 +85,21 @@ class ContactFormTest : AppTest() {
         assertEquals("+442079460958", saved.getString("phone"))
         assertEquals("+442079460958", CustomerContact.read(app).phone)
         assertTrue(CustomerContact.complete(app))
+    }
+
+    @Test
+    fun supportShowsTheOperatorsSupportDetails() {
+        fun support(): UnauthorizedActivity {
+            open(edit = false).window.decorView.let(::views).filterIsInstance<Button>()
+                .single { it.text == app.getString(R.string.support) }.performClick()
+            return Robolectric.buildActivity(UnauthorizedActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        }
+        var a = support()
+        assertEquals(app.getString(R.string.support_default), a.findViewById<TextView>(R.id.support_text).text.toString())
+        assertEquals(View.GONE, a.findViewById<View>(R.id.support_qr).visibility)
+        Prefs.setSupport(app, true, "https://help.example/tv", "Call 0800 123 456.")
+        a = support()
+        assertEquals("Call 0800 123 456.", a.findViewById<TextView>(R.id.support_text).text.toString())
+        assertNotNull(a.findViewById<ImageView>(R.id.support_qr).drawable)
     }
 }

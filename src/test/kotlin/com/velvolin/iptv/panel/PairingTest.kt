@@ -5,9 +5,14 @@
  */
 package com.velvolin.iptv.panel
 
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.velvolin.iptv.AppTest
 import com.velvolin.iptv.R
 import com.velvolin.iptv.core.Device
@@ -61,7 +66,11 @@ class PairingTest : AppTest() {
         val key = Device.activationKey(app)
         assertEquals(Device.id(app), a.findViewById<TextView>(R.id.val_id).text.toString())
         assertEquals(key, a.findViewById<TextView>(R.id.val_key).text.toString())
-        assertNotNull(a.findViewById<ImageView>(R.id.qr).drawable)
+        // The QR opens the add page of the panel the app talks to, for this key.
+        val qr = (a.findViewById<ImageView>(R.id.qr).drawable as BitmapDrawable).bitmap
+        val px = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        assertEquals("${Panel.server.url}add?key=$key",
+            QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, px)))).text)
         waitUntil(what = "registration") { PanelDevices.keys[Device.id(app)] == key }
         val polls = PanelDevices.lookups.get()
         waitUntil(what = "a poll") { PanelDevices.lookups.get() > polls }
