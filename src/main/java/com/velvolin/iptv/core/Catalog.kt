@@ -292,10 +292,13 @@ object Catalog {
     }
 
     /**
-     * The XMLTV guide of the active playlist: the provider's xmltv.php for an Xtream line, an M3U
-     * playlist's url-tvg (known once its live section is loaded); null when there is none.
+     * The XMLTV guide of the active playlist: the source chosen in Settings (Prefs.epgUrl), else
+     * the provider's xmltv.php for an Xtream line, else an M3U playlist's url-tvg (known once its
+     * live section is loaded); null when there is none. For example, a line at http://host:8080
+     * for demo/pw and no source chosen gives "http://host:8080/xmltv.php?username=demo&password=pw".
      */
     fun guideUrl(ctx: Context): String? {
+        Prefs.epgUrl(ctx)?.takeIf { it.isNotBlank() }?.let { return it }
         line(ctx)?.let { return "${it.host}/xmltv.php?username=${it.user}&password=${it.pass}" }
         return memory["live"]?.takeIf { it.owner == ownerKey(ctx) }?.guide
     }
@@ -338,14 +341,21 @@ object Catalog {
     }
 
     /**
-     * Syncs the catalogue when the saved copy is older than Prefs.refreshDays (never when the
-     * interval is 0 and a copy exists); otherwise reads the saved copy.
+     * True when the saved copy is fresh, read into memory here: it belongs to the active playlist
+     * and was saved (Prefs.catalogSavedAt) less than Prefs.refreshDays days ago, or at all when
+     * the interval is 0 (manual refresh). Example: saved 2 days ago with the default 7 days -> true;
+     * the same copy after another playlist became active -> false.
      */
-    suspend fun maybeRefresh(ctx: Context) {
+    suspend fun savedCopyFresh(ctx: Context): Boolean {
         val savedAt = Prefs.catalogSavedAt(ctx)
         val days = Prefs.refreshDays(ctx).toLong()
-        val fresh = savedAt > 0 && (days == 0L || System.currentTimeMillis() - savedAt < TimeUnit.DAYS.toMillis(days))
-        if (fresh) loadFromDisk(ctx) else syncAll(ctx)
+        return savedAt > 0 && (days == 0L || System.currentTimeMillis() - savedAt < TimeUnit.DAYS.toMillis(days)) &&
+            loadFromDisk(ctx) != null
+    }
+
+    /** Syncs the catalogue unless the saved copy is fresh ([savedCopyFresh]), which is read instead. */
+    suspend fun maybeRefresh(ctx: Context) {
+        if (!savedCopyFresh(ctx)) syncAll(ctx)
     }
 
     /**

@@ -5,14 +5,12 @@
  */
 package com.velvolin.iptv.ui
 
-import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.velvolin.iptv.R
 import com.velvolin.iptv.core.Catalog
-import com.velvolin.iptv.core.PlaylistStore
 import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.core.Xmltv
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +45,7 @@ class HomeCounts(private val activity: AppCompatActivity, private val root: View
                         if (Catalog.sectionReady("vod")) visible("vod", Catalog.vodStreams(activity, null)) { it.categoryId }.size else null,
                         if (Catalog.sectionReady("series")) visible("series", Catalog.series(activity, null)) { it.categoryId }.size else null,
                         live?.count { it.archive },
-                        Xmltv.cachedProgrammeCount(guideUrls(activity)),
+                        Xmltv.cachedProgrammeCount(listOfNotNull(Catalog.guideUrl(activity))),
                     )
                 }.getOrElse { List(5) { null } }
             }
@@ -63,16 +61,4 @@ class HomeCounts(private val activity: AppCompatActivity, private val root: View
         val v = root.findViewById<TextView?>(id) ?: return
         v.text = if (n == null) activity.getString(unknown) else activity.resources.getQuantityString(plural, n, n)
     }
-}
-
-/**
- * The guide addresses of the active playlist, first choice first: the guide source chosen in
- * Settings (Prefs.epgUrl), then the Xtream line's own xmltv.php. For example, a line at
- * http://host:8080 for demo/pw gives "http://host:8080/xmltv.php?username=demo&password=pw".
- */
-internal fun guideUrls(ctx: Context): List<String> {
-    val p = PlaylistStore.get(ctx)
-    val own = p?.host?.takeIf { it.isNotBlank() && p.type == "xtream" }
-        ?.let { "${it.trimEnd('/')}/xmltv.php?username=${p.username}&password=${p.password}" }
-    return listOfNotNull(Prefs.epgUrl(ctx), own)
 }

@@ -199,7 +199,7 @@ class PlayerActivity : AppCompatActivity() {
         prog.progress = 0
         val (id, n) = epgId to name
         guideJob = lifecycleScope.launch {
-            val guide = guideUrl(this@PlayerActivity) ?: return@launch
+            val guide = Catalog.guideUrl(this@PlayerActivity) ?: return@launch
             val list = runCatching { Xmltv.programmes(this@PlayerActivity, guide, id, n) }.getOrDefault(emptyList())
             val t = System.currentTimeMillis()
             val (a, z) = nowNext(list, t, Prefs.effEpgOffsetMin(this@PlayerActivity))
@@ -343,10 +343,6 @@ class PlayerActivity : AppCompatActivity() {
                 Toast.makeText(ctx, R.string.install_external_player, Toast.LENGTH_LONG).show()
             }
         }
-
-        /** The guide the line uses: the source chosen in Settings (Prefs.epgUrl), else the provider's. */
-        internal fun guideUrl(ctx: Context): String? =
-            Prefs.epgUrl(ctx)?.takeIf { it.isNotBlank() } ?: Catalog.guideUrl(ctx)
 
         /**
          * The programme on at [at] and the one after it, from [list] shifted by [offsetMin]

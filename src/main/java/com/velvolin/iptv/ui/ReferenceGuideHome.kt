@@ -63,7 +63,7 @@ class ReferenceGuideHome(private val activity: AppCompatActivity, private val co
             val out = Prefs.hidden(activity, "live") + Prefs.parentalCats(activity, "live")
             val list = runCatching { Catalog.liveStreams(activity, null) }.getOrDefault(emptyList())
                 .filter { it.categoryId !in out }.take(200)
-            val url = guideUrls(activity).firstOrNull()
+            val url = Catalog.guideUrl(activity)
             val now = System.currentTimeMillis()
             list to list.map { ch ->
                 val on = if (url == null) null else runCatching { Xmltv.programmes(activity, url, ch.epgId, ch.name) }

@@ -1,7 +1,7 @@
 /*
  * The work boot does besides routing: the background refreshes it starts and never awaits
- * (branding, the line's expiry), the freshness check of the saved library, and the panel's answer
- * for this device.
+ * (branding, the line's expiry), the freshness check of the saved library (Catalog's), and the
+ * panel's answer for this device.
  */
 package com.velvolin.iptv.ui
 
@@ -13,7 +13,6 @@ import com.velvolin.iptv.core.Net
 import com.velvolin.iptv.core.PlaylistResp
 import com.velvolin.iptv.core.Prefs
 import retrofit2.Response
-import java.util.concurrent.TimeUnit
 
 /** Refreshes the operator branding through BrandManager.refresh. */
 suspend fun loadBackground(ctx: Context) = BrandManager.refresh(ctx)
@@ -27,17 +26,8 @@ suspend fun refreshExpiry(ctx: Context) {
     Prefs.setLastExpiryMs(ctx, seconds * 1000L)
 }
 
-/**
- * True when the saved catalogue is still fresh, so Home can open at once without a sync: it was
- * saved (Prefs.catalogSavedAt) less than Prefs.refreshDays days ago, or at all when the interval
- * is 0 (manual refresh). Example: saved 2 days ago with the default 7 days -> true.
- */
-suspend fun loadLibraryFromNetwork(ctx: Context): Boolean {
-    val savedAt = Prefs.catalogSavedAt(ctx)
-    val days = Prefs.refreshDays(ctx)
-    if (savedAt <= 0L) return false
-    return days == 0 || System.currentTimeMillis() - savedAt < TimeUnit.DAYS.toMillis(days.toLong())
-}
+/** True when the saved catalogue is fresh, so Home can open at once without a sync (Catalog.savedCopyFresh). */
+suspend fun loadLibraryFromNetwork(ctx: Context): Boolean = Catalog.savedCopyFresh(ctx)
 
 /** The panel's answer for this device (DeviceApi.playlist); null when the call fails. */
 suspend fun fetchDeviceResponse(ctx: Context): Response<PlaylistResp>? =

@@ -203,14 +203,18 @@ class BootTest : AppTest() {
     }
 
     @Test
-    fun savedLibraryIsFreshWithinTheRefreshInterval() = runBlocking {
+    fun savedLibraryIsFreshWithinTheRefreshIntervalForItsPlaylistOnly() = runBlocking {
         val day = 24 * 3600_000L
+        paired()
         assertFalse(loadLibraryFromNetwork(app))
+        assertTrue(Catalog.syncAll(app))
         Prefs.setCatalogSavedAt(app, System.currentTimeMillis() - 2 * day)
         assertTrue(loadLibraryFromNetwork(app))
         Prefs.setRefreshDays(app, 1)
         assertFalse(loadLibraryFromNetwork(app))
         Prefs.setRefreshDays(app, 0)
         assertTrue(loadLibraryFromNetwork(app))
+        PlaylistStore.save(app, PlaylistDto("m3u", "List", null, null, null, "http://list.example/a.m3u"), null)
+        assertFalse(loadLibraryFromNetwork(app))
     }
 }

@@ -1,7 +1,8 @@
 /*
  * The catalogue's jobs against the provider stand-ins: boot's library step (per-section progress,
- * then a second start from disk), boot's ensureBestHost moving off a dead saved host, Settings'
- * "Fix streaming", the pairing screen's manual line, and an M3U playlist on Home.
+ * then a second start from disk, then a sync once another playlist is active), boot's
+ * ensureBestHost moving off a dead saved host, Settings' "Fix streaming", the pairing screen's
+ * manual line, and an M3U playlist on Home.
  */
 package com.velvolin.iptv.catalog
 
@@ -100,6 +101,16 @@ class CatalogJobsTest : AppTest() {
         assertEquals(HomeActivity::class.java.name, boot(xtream("demo", "demo123")))
         assertEquals(7, runBlocking { Catalog.vodStreams(app, null) }.size)
         assertEquals(listOf("Crime", "Family"), runBlocking { Catalog.seriesCategories(app) }.map { it.name })
+
+        // The operator assigns an M3U playlist in the line's place: the day-old saved copy is not
+        // its, so the next boot syncs the M3U playlist before Home.
+        Provider.main.start()
+        val dayOld = System.currentTimeMillis() - 24 * 3600_000L
+        Prefs.setCatalogSavedAt(app, dayOld)
+        val m3u = JSONObject().put("type", "m3u").put("name", "List").put("url", "$main/get.php?username=demo&password=demo123&type=m3u_plus")
+        assertEquals(HomeActivity::class.java.name, boot(m3u))
+        assertTrue(Prefs.catalogSavedAt(app) > dayOld)
+        assertTrue(runBlocking { Catalog.liveStreams(app, null) }.all { it.url != null })
     }
 
     @Test
