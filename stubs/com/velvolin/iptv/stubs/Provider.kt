@@ -4,6 +4,9 @@
  * stubs/data/catalogue.json, checking the line's username and password. Main and second serve
  * the same line as two hosts; stop() makes one fail like a dead host. Guide programmes are
  * hourly slots from 24 hours ago to 24 hours ahead, so the guide always has current data.
+ * Main also stands in for the country guide feeds (/guides/<code>.xml.gz, gzip XMLTV): one guide
+ * of the same channels whose titles carry the country code asked for, for the codes that the
+ * catalogue's "feeds" lists, 404 for any other.
  */
 package com.velvolin.iptv.stubs
 
@@ -11,11 +14,14 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONArray
 import org.json.JSONObject
+import okio.Buffer
+import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
+import java.util.zip.GZIPOutputStream
 
 class Provider {
     val server = StubServer()
@@ -60,6 +66,13 @@ class Provider {
         get("/player_api.php") { playerApi(it) }
         get("/get.php") { c -> served(c.query("username"), c.query("password")) { m3u(it) } }
         get("/xmltv.php") { c -> served(c.query("username"), c.query("password")) { xmltv() } }
+        get("/guides/[a-z]+\\.xml\\.gz") { c ->
+            val code = c.path.substringAfterLast('/').substringBefore('.')
+            val feeds = catalogue.getJSONArray("feeds")
+            if ((0 until feeds.length()).none { feeds.getString(it) == code }) MockResponse().setResponseCode(404)
+            else MockResponse().setBody(Buffer().write(ByteArrayOutputStream().also { o ->
+                GZIPOutputStream(o).use { it.write(xmltv(code).toByteArray()) } }.toByteArray()))
+        }
         get("/(live|movie|series|timeshift)/[^/]+/[^/]+/.+") { c ->
             val seg = c.path.split('/')
             served(seg[2], seg[3]) { if (c.path.endsWith(".m3u8")) "#EXTM3U\n" else "G".repeat(188) }
@@ -133,13 +146,15 @@ class Provider {
         }
     }
 
-    private fun xmltv(): String = buildString {
+    /** The XMLTV guide of the catalogue's channels; with [feed], each title ends in " (FR)" for "fr". */
+    private fun xmltv(feed: String? = null): String = buildString {
         val fmt = utc("yyyyMMddHHmmss Z")
         val live = items("live").filter { it.optString("epg_channel_id").isNotEmpty() }
         append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n")
         live.forEach { append("<channel id=\"${it.getString("epg_channel_id")}\"><display-name>${it.getString("name")}</display-name></channel>\n") }
         live.forEach { ch ->
-            slots(ch).forEach { (start, end, title) ->
+            slots(ch).forEach { (start, end, slot) ->
+                val title = if (feed == null) slot else "$slot (${feed.uppercase(Locale.ROOT)})"
                 append("<programme start=\"${fmt.format(start)}\" stop=\"${fmt.format(end)}\" channel=\"${ch.getString("epg_channel_id")}\">")
                 append("<title>$title</title><desc>$title on ${ch.getString("name")}.</desc></programme>\n")
             }

@@ -19,6 +19,7 @@ object StandIns {
         if (System.getProperty("iptv.warp_url") == null) System.setProperty("iptv.warp_url", WarpRegistration.start())
         Provider.main.start()
         Provider.second.start()
+        if (System.getProperty("iptv.epg_feed_url") == null) System.setProperty("iptv.epg_feed_url", Provider.main.base + "/guides/")
     }
 
     private var started = false

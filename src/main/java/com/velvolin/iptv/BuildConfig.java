@@ -24,6 +24,9 @@ public final class BuildConfig {
     /** Base address that problem reports are posted to. Property iptv.report_url, default https://reports.example/. */
     public static final String REPORT_URL = System.getProperty("iptv.report_url", "https://reports.example/");
 
+    /** Base address of the country guide feeds (a feed is BASE/code.xml.gz). Property iptv.epg_feed_url, default https://epg.example/guides/. */
+    public static final String EPG_FEED_URL = System.getProperty("iptv.epg_feed_url", "https://epg.example/guides/");
+
     /** Base address of the WARP registration service. Property iptv.warp_url, default https://warp.example/. */
     public static final String WARP_URL = System.getProperty("iptv.warp_url", "https://warp.example/");
 }

@@ -10,6 +10,7 @@ import android.text.InputType
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
+import com.velvolin.iptv.BuildConfig
 import com.velvolin.iptv.R
 import com.velvolin.iptv.core.Prefs
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -26,7 +27,7 @@ object EpgSourcesDialog {
         val url = Prefs.epgUrl(activity)
         val current = when {
             url == null -> 0
-            countries.any { url == feed(activity, it) } -> 1
+            countries.any { url == feed(it) } -> 1
             else -> 2
         }
         val opts = arrayOf(activity.getString(R.string.epg_sources_provider),
@@ -50,16 +51,15 @@ object EpgSourcesDialog {
      */
     fun validUrl(text: String): String? = text.trim().takeIf { it.toHttpUrlOrNull() != null }
 
-    /** The feed address of country [code], e.g. "…/fr.xml.gz" for France. */
-    private fun feed(activity: SettingsActivity, code: String) =
-        activity.getString(R.string.epg_country_feed_fmt, code)
+    /** The feed address of country [code] under BuildConfig.EPG_FEED_URL, e.g. "…/guides/fr.xml.gz" for France. */
+    private fun feed(code: String) = BuildConfig.EPG_FEED_URL.trimEnd('/') + "/$code.xml.gz"
 
     private fun chooseCountry(activity: SettingsActivity) {
         val names = countries.map { Locale("", it.uppercase(Locale.ROOT)).displayCountry }
-        val cur = countries.indexOfFirst { Prefs.epgUrl(activity) == feed(activity, it) }
+        val cur = countries.indexOfFirst { Prefs.epgUrl(activity) == feed(it) }
         AlertDialog.Builder(activity).setTitle(R.string.epg_sources_country)
             .setSingleChoiceItems(names.toTypedArray(), cur) { d, w ->
-                d.dismiss(); save(activity, feed(activity, countries[w]))
+                d.dismiss(); save(activity, feed(countries[w]))
             }
             .setNegativeButton(R.string.cancel, null).show()
     }

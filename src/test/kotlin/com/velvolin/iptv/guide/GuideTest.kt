@@ -1,8 +1,9 @@
 /*
  * The TV guide job from Home's Guide button, against the provider stand-in's XMLTV: the first
  * category's rows with their programmes, the focused programme's details, D-pad moves, the preview,
- * playing a channel, the category choice and back, the saved guide file on a second open, and a
- * guide that fails to load and is asked again after the failure window.
+ * playing a channel, the category choice and back, the saved guide file on a second open, a
+ * guide that fails to load and is asked again after the failure window, and a country feed chosen
+ * in Settings.
  */
 package com.velvolin.iptv.guide
 
@@ -16,6 +17,8 @@ import com.velvolin.iptv.pairDemoLine
 import com.velvolin.iptv.core.Catalog
 import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.core.Xmltv
+import com.velvolin.iptv.settings.pick
+import com.velvolin.iptv.settings.tile
 import com.velvolin.iptv.stubs.Provider
 import com.velvolin.iptv.stubs.StubServer
 import com.velvolin.iptv.ui.GuideActivity
@@ -140,5 +143,19 @@ class GuideTest : AppTest() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
         waitUntil(what = "retry") { a.firstRow().any { it.isNotEmpty() && it != unavailable } }
         feed.stop()
+    }
+
+    @Test
+    fun countryFeedChosenInSettingsShowsItsProgrammes() {
+        fun country(index: Int) {
+            val s = com.velvolin.iptv.settings.open()
+            tile(s, R.string.s_epg_sources); pick(1); pick(index)
+        }
+        country(4)  // France: the stand-in's gzip feed, its titles marked "(FR)"
+        val a = open()
+        waitUntil(what = "the feed") { a.firstRow().any { it.endsWith("(FR)") } }
+        country(2)  // Canada: no feed there
+        val b = open()
+        waitUntil(what = "failure") { b.firstRow() == listOf(unavailable) }
     }
 }
