@@ -8,6 +8,7 @@ package com.velvolin.iptv.settings
 import android.app.Activity
 import android.app.Application
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import com.velvolin.iptv.AppTest
 import com.velvolin.iptv.R
@@ -16,6 +17,7 @@ import com.velvolin.iptv.core.PlaylistStore
 import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.core.Warp
 import com.velvolin.iptv.core.WarpVpnService
+import com.velvolin.iptv.stubs.Provider
 import com.velvolin.iptv.stubs.WarpRegistration
 import com.velvolin.iptv.ui.EpgSourcesDialog
 import com.velvolin.iptv.ui.LiveActivity
@@ -56,6 +58,18 @@ class SettingsTest : AppTest() {
         check(R.string.s_subtitle, 2, "large") { Prefs.subtitleSize(app) }
         check(R.string.s_epg_offset, 2, 60) { Prefs.epgOffsetMin(app) }
         check(R.string.s_theme, Prefs.homeStyleIds.indexOf(3), 3) { Prefs.homeStyle(app) }
+    }
+
+    @Test fun languageChoiceShowsTheAppInThatLanguage() {
+        /** What Android does when the app's locales change: its configuration takes them (Robolectric leaves that to the test). */
+        fun choose(choice: Int) {
+            tile(open(), R.string.s_change_language); pick(choice)
+            RuntimeEnvironment.setQualifiers("+" + AppCompatDelegate.getApplicationLocales().toLanguageTags().ifEmpty { "en-rUS" })
+        }
+        choose(3)
+        assertTrue("Langue" in tiles(open()))
+        choose(0)
+        assertTrue("Language" in tiles(open()))
     }
 
     @Test fun hiddenCategoriesVanishFromTheSection() {
@@ -111,7 +125,7 @@ class SettingsTest : AppTest() {
         assertEquals("https://guide.example/all.xml", Prefs.epgUrl(app))
         assertEquals("guide.example", Prefs.epgHost(app))
         tile(a, R.string.s_epg_sources); pick(1); pick(0)
-        assertEquals(a.getString(R.string.epg_country_feed_fmt, "us"), Prefs.epgUrl(app))
+        assertEquals("${Provider.main.base}/guides/us.xml.gz", Prefs.epgUrl(app))
         tile(a, R.string.s_epg_sources); pick(0)
         assertNull(Prefs.epgUrl(app)); assertNull(Prefs.epgHost(app))
     }
@@ -126,11 +140,10 @@ class SettingsTest : AppTest() {
         val a = open()
         tile(a, R.string.s_account)
         val d = dialog()
-        val info = views(d.window!!.decorView).filterIsInstance<TextView>()
-            .first { it.text == a.getString(R.string.expiry_checking) }
-        waitUntil(what = "expiry") { info.text != a.getString(R.string.expiry_checking) }
         val date = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(1908748799000))
-        assertEquals(a.getString(R.string.expiry_fmt, date), info.text.toString())
+        val expiry = a.getString(R.string.expiry_fmt, date)
+        // "Checking…" until the provider answers, which may already have happened.
+        waitUntil(what = "expiry") { views(d.window!!.decorView).any { it is TextView && it.text.toString() == expiry } }
         type("demo2")
         assertEquals("demo2", PlaylistStore.get(app)!!.username)
     }
