@@ -143,6 +143,7 @@ public final class R {
         public static int ic_sort = 2131231016;
         public static int ic_support = 2131231017;
         public static int ic_trash = 2131231018;
+        public static int ic_update = 2131231189;
         public static int ic_wrench = 2131231019;
         public static int icon_chip = 2131231020;
         public static int icon_circle_bg = 2131231021;
@@ -645,7 +646,6 @@ public final class R {
         public static int epg = 2131886255;
         public static int epg_device_time = 2131886256;
         public static int epg_invalid_url = 2131886257;
-        public static int epg_country_feed_fmt = 2131889984;
         public static int epg_source_fixed = 2131886258;
         public static int epg_sources_auto = 2131886259;
         public static int epg_sources_country = 2131886260;

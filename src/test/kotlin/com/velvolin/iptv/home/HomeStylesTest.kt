@@ -1,7 +1,8 @@
 /*
  * Home in every style the settings offer (0..9 and 11), against the stand-ins: the style's layout
- * binds, the tiles show their counts once the catalogue is synced, each tile and button opens its
- * screen, the clock ticks (a cleared clock is filled again within a second), and the rails, guide list or library of the style are there.
+ * binds, the tiles show their counts once the catalogue is synced, the footer marquee lies below the
+ * tiles, each tile and button opens its screen, the clock ticks (a cleared clock is filled again
+ * within a second), and the rails, guide list or library of the style are there.
  */
 package com.velvolin.iptv.home
 
@@ -46,6 +47,11 @@ class HomeStylesTest : AppTest() {
         waitUntil(30, "the counts") { text(home, R.id.count_live) == "8 channels" }
         assertEquals("3 catch-up channels", text(home, R.id.count_catchup))
         assertTrue(Regex("\\d+ movies").matches(text(home, R.id.count_movies)))
+        val marquee = home.findViewById<android.view.View>(R.id.marquee)
+        waitUntil(what = "the footer marquee") { marquee.isShown && marquee.isLaidOut && !marquee.isLayoutRequested }
+        fun top(v: android.view.View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
+        val tiles = listOf(R.id.tile_live, R.id.tile_movies, R.id.tile_series, R.id.tile_catchup).map { home.findViewById<android.view.View>(it) }
+        assertTrue("the footer marquee covers the tiles", top(marquee) >= tiles.filter { it.isShown }.maxOf { top(it) + it.height })
 
         val screens = listOf(R.id.tile_live to LiveActivity::class.java, R.id.tile_movies to VodActivity::class.java,
             R.id.tile_series to SeriesActivity::class.java, R.id.tile_catchup to CatchupActivity::class.java,
