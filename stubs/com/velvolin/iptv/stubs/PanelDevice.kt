@@ -36,6 +36,8 @@ object PanelDevices {
     /** Register calls seen; the next [registerFailures] of them answer 503. */
     val registers = AtomicInteger()
     @Volatile var registerFailures = 0
+    /** While true, `add` answers a line it takes with an empty object, leaving "ok" out. */
+    @Volatile var addAnswersEmpty = false
     /** Playlist lookups answered (device playlist endpoint). */
     val lookups = AtomicInteger()
     private val seeded = ConcurrentHashMap.newKeySet<String>()
@@ -127,7 +129,7 @@ internal fun Panel.deviceRoutes() {
         val lines = operator.optJSONObject("lines") ?: JSONObject()
         val exp = lines.keySet().mapNotNull { line(it) }.firstOrNull { it.first.optString("username") == user }?.second
         d.assign(f.getValue("key"), p, exp)
-        json(JSONObject().put("ok", true))
+        json(if (d.addAnswersEmpty) JSONObject() else JSONObject().put("ok", true))
     }
     server.route("POST", "/v1/device/reset") { c ->
         val b = c.json()

@@ -77,12 +77,12 @@ object BrandManager {
 
     /** Fetch the brand once (background) and cache it. */
     suspend fun refresh(ctx: Context) {
-        val dto = withContext(Dispatchers.IO) {
-            // Any network or parsing failure yields null here, and cache then clears the stored
-            // branding.
-            runCatching { ApiClient.service(ctx).brand().brand }.getOrNull()
-        }
-        cache(ctx, dto)
+        val resp = withContext(Dispatchers.IO) {
+            // Any network or parsing failure yields null here and keeps the stored branding; an
+            // answer without a brand clears it through cache.
+            runCatching { ApiClient.service(ctx).brand() }.getOrNull()
+        } ?: return
+        cache(ctx, resp.brand)
     }
 
     /** Tint buttons / progress with the operator accent, if one is set. */

@@ -36,7 +36,7 @@ object CategoryNames {
         news.forEach { put(it, R.string.cat_news) }
         val music = setOf("music", "musique", "musica", "موسيقى")
         music.forEach { put(it, R.string.cat_music) }
-        val docs = setOf("documentaries", "documentary", "documentaires", "documentaire", "documentales", "وثائقيات", "وثائقي")
+        val docs = setOf("documentaries", "documentary", "documentaires", "documentaire", "documentales", "وثائقيات", "وثائقي", "وثايقيات", "وثايقي")
         docs.forEach { put(it, R.string.cat_documentaries) }
         val adults = setOf("adults", "adult", "adultes", "adulte", "adultos", "xxx", "للكبار", "للبالغين")
         adults.forEach { put(it, R.string.cat_adults) }

@@ -137,6 +137,8 @@ object Reporter {
         }
         // Without a lifecycle scope, nothing is sent and no toast is shown.
         if (activity !is LifecycleOwner) return
+        // The cooldown starts with the send, so repeats while it runs are refused.
+        lastSent[dedupe] = now
         Toast.makeText(activity, R.string.report_sending, Toast.LENGTH_SHORT).show()
         activity.lifecycleScope.launch {
             val ok = withContext(Dispatchers.IO) {
@@ -165,8 +167,8 @@ object Reporter {
                     }
                 }.getOrDefault(false)
             }
-            // The cooldown is recorded only on success, so a failed report can be retried at once.
-            if (ok) lastSent[dedupe] = now
+            // A failed report drops the cooldown again, so it can be retried at once.
+            if (!ok) lastSent.remove(dedupe)
             Toast.makeText(
                 activity,
                 if (ok) R.string.report_sent else R.string.report_failed,

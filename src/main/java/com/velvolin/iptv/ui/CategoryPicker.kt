@@ -34,6 +34,7 @@ import com.velvolin.iptv.core.BrandMedia
 import com.velvolin.iptv.core.Catalog
 import com.velvolin.iptv.core.CategoryNames
 import com.velvolin.iptv.core.Prefs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -229,6 +230,7 @@ object CategoryPicker {
                     listOf(Catalog.Category("__all__", if (series) "All series" else "All movies")) +
                         CategoryNames.localize(activity, raw.filterNot { it.id in Prefs.hidden(activity, section) })
                 }
+            } catch (e: CancellationException) { throw e
             } catch (e: Exception) { listOf(Catalog.Category("__all__", if (series) "All series" else "All movies")) }
             source = loaded.toMutableList(); applyFilter()
         }

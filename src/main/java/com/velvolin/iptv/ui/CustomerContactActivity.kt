@@ -192,7 +192,7 @@ class CustomerContactActivity : AppCompatActivity() {
             override fun afterTextChanged(text: android.text.Editable?) {
                 // Only marketing consent is cleared here; the notifications choice stays as the
                 // user set it.
-                if (text.toString().trim().lowercase() != originalEmail) marketing.isChecked = false
+                if (text.toString().trim().lowercase() != originalEmail.lowercase()) marketing.isChecked = false
             }
         })
         // These stay disabled until the server fetch ends, so the user cannot edit fields that the
@@ -201,6 +201,8 @@ class CustomerContactActivity : AppCompatActivity() {
         email.isEnabled = false
         marketing.isEnabled = false
         notifications.isEnabled = false
+        phone?.isEnabled = false
+        sms?.isEnabled = false
         // Refresh from the server; an already confirmed contact skips this screen unless editing
         lifecycleScope.launch {
             // A thrown error, a timeout (null), an unsuccessful response, a missing body, a blank
@@ -235,6 +237,8 @@ class CustomerContactActivity : AppCompatActivity() {
             email.isEnabled = true
             marketing.isEnabled = true
             notifications.isEnabled = true
+            phone?.isEnabled = true
+            sms?.isEnabled = true
             email.requestFocus()
         }
         email.requestFocus()

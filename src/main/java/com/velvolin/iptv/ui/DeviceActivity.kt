@@ -172,9 +172,9 @@ class DeviceActivity : AppCompatActivity() {
                 // {"ok":false} is treated as an error.
                 val j = runCatching { JSONObject(responseText ?: "") }.getOrNull()
                 // JSONObject("") and non-JSON text throw, which gives null and counts as saved. A
-                // body that parses as an object is accepted only when "ok" is true, because a
-                // missing field defaults to false.
-                if (j != null && !j.optBoolean("ok", false)) {
+                // body that parses as an object is refused only when "ok" is false; a missing
+                // field counts as saved.
+                if (j != null && !j.optBoolean("ok", true)) {
                     val msg = j.optString("message").ifBlank { getString(R.string.server_save_failed) }
                     Toast.makeText(this@DeviceActivity, msg, Toast.LENGTH_LONG).show()
                     return@launch

@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import com.velvolin.iptv.R
 import com.velvolin.iptv.core.Catalog
@@ -196,7 +197,8 @@ class LiveActivity : AppCompatActivity() {
             v.findViewById<TextView>(R.id.name).text = ch.name
             v.findViewById<ImageView>(R.id.fav_badge).isVisible = ch.streamId in favs
             val icon = v.findViewById<ImageView>(R.id.icon)
-            if (ch.icon.isNullOrBlank()) icon.setImageResource(R.drawable.ic_live)
+            // A row without an icon cancels a load that its earlier channel may still have running.
+            if (ch.icon.isNullOrBlank()) icon.apply { dispose(); setImageResource(R.drawable.ic_live) }
             else icon.load(ch.icon) { error(R.drawable.ic_live) }
             v.setOnClickListener { playChannel(liveChannels.indexOf(ch)) }
             v.setOnLongClickListener { channelMenu(ch); true }

@@ -24,6 +24,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.velvolin.iptv.R
 import com.velvolin.iptv.core.Catalog
@@ -192,6 +193,7 @@ class SearchActivity : AppCompatActivity() {
             // Any kind other than LIVE, including SERIES, falls back to the movies icon.
             val placeholder = if (r.kind == "LIVE") R.drawable.ic_live else R.drawable.ic_movies
             if (r.image.isNullOrBlank()) {
+                holder.poster.dispose()
                 holder.poster.setImageResource(placeholder)
             } else {
                 // The image is loaded into the view, with the placeholder shown while it loads and

@@ -95,16 +95,18 @@ class SeriesActivity : AppCompatActivity() {
         onClick = { item, position ->
             if (posterMode == CONT_ID) {
                 // In continue-watching mode the grid position maps to contList. The series id and
-                // name fall back to the entry's own id and title when absent. auto_resume is
-                // passed only from this branch.
+                // name fall back to the entry's own id and title when absent, and the series' item
+                // lock applies as for other clicks. auto_resume is passed only from this branch.
                 val resume = contList.getOrNull(position) ?: return@PosterAdapter
-                startActivity(
-                    Intent(this, SeriesDetailActivity::class.java)
-                        .putExtra("series_id", resume.seriesId ?: resume.id)
-                        .putExtra("series_name", resume.seriesName ?: resume.title)
-                        .putExtra("series_cover", resume.image)
-                        .putExtra("auto_resume", true)
-                )
+                ParentalGate.openItem(this, "series:${resume.seriesId ?: resume.id}") {
+                    startActivity(
+                        Intent(this, SeriesDetailActivity::class.java)
+                            .putExtra("series_id", resume.seriesId ?: resume.id)
+                            .putExtra("series_name", resume.seriesName ?: resume.title)
+                            .putExtra("series_cover", resume.image)
+                            .putExtra("auto_resume", true)
+                    )
+                }
             } else {
                 val show = shows.getOrNull(position) ?: return@PosterAdapter
                 // The item lock key has the form "series:<seriesId>", the same key the long-press

@@ -273,7 +273,7 @@ class SplashActivity : AppCompatActivity() {
                         continuation.resume(false)
                     }
                     .create()
-                continuation.invokeOnCancellation { if (this.isFinishing) dialog.dismiss() }
+                continuation.invokeOnCancellation { dialog.dismiss() }
                 dialog.show()
             }
             // Retry loops back for another sync. Otherwise hasSavedLibrary becomes the result, so

@@ -134,13 +134,15 @@ class VodActivity : AppCompatActivity() {
         onClick = { _, pos ->
             // Only show movie info card if NOT in continue watching view
             if (posterMode == CONT_ID) {
-                // Continue-watching entries play straight from their saved url; pos indexes
-                // contList because the grid was built from it in the same order.
+                // Continue-watching entries play straight from their saved url, behind the movie's
+                // item lock; pos indexes contList because the grid was built from it in the same order.
                 contList.getOrNull(pos)?.let {
-                    PlayerActivity.start(
-                        this, it.url, it.title,
-                        type = "movie", parentId = it.id, image = it.image,
-                    )
+                    ParentalGate.openItem(this, "movie:${it.id}") {
+                        PlayerActivity.start(
+                            this, it.url, it.title,
+                            type = "movie", parentId = it.id, image = it.image,
+                        )
+                    }
                 }
             } else {
                 // getOrNull gives nothing for a position past the end of movies.

@@ -60,6 +60,7 @@ class CatalogJobsTest : AppTest() {
     fun restore() {
         Provider.main.start()
         Provider.second.start()
+        PanelDevices.addAnswersEmpty = false
         panelLine?.let { PanelDevices.lines[key] = it } ?: PanelDevices.lines.remove(key)
     }
 
@@ -170,11 +171,14 @@ class CatalogJobsTest : AppTest() {
         assertEquals(app.getString(R.string.bad_credentials), ShadowToast.getTextOfLatestToast())
 
         Provider.main.stop()
+        // A panel that leaves "ok" out of its answer has saved the line.
+        PanelDevices.addAnswersEmpty = true
         submitManual("demo", "demo123")
         waitUntil(20, "the line to be activated") { PlaylistStore.get(app) != null }
         assertEquals(second, PlaylistStore.get(app)!!.host)
         assertEquals("demo", PanelDevices.lines[key]!!.playlist.getString("username"))
         assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals("no toast after the refusal", before + 1, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -1,23 +1,36 @@
 /*
  * The rules under the movie and series screens: Library progress, recents and favourites, the
- * parental gate's decisions and the section search's handling of stale queries.
+ * parental gate's decisions, the section search's handling of stale queries, and what the poster
+ * and category rows show.
  */
 package com.velvolin.iptv.library
 
+import android.graphics.Bitmap
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.velvolin.iptv.AppTest
+import com.velvolin.iptv.R
 import com.velvolin.iptv.core.Catalog
 import com.velvolin.iptv.core.Library
 import com.velvolin.iptv.core.Library.Resume
 import com.velvolin.iptv.core.Prefs
 import com.velvolin.iptv.ui.ParentalGate
 import com.velvolin.iptv.ui.SectionSearch
+import com.velvolin.iptv.ui.grid.PosterAdapter
+import com.velvolin.iptv.ui.grid.PosterItem
+import com.velvolin.iptv.ui.live.CategoryAdapter
 import com.velvolin.iptv.waitUntil
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.MainScope
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 class LibraryRulesTest : AppTest() {
     private val ctx get() = RuntimeEnvironment.getApplication()
@@ -128,5 +142,37 @@ class LibraryRulesTest : AppTest() {
         assertEquals("", box.text.toString())
         assertEquals(1, clears)
         assertEquals(1, shown.size)
+    }
+
+    @Test
+    fun rowsShowTheirOwnPosterAndHighlight() {
+        val a = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        fun shown(adapter: RecyclerView.Adapter<*>) = RecyclerView(a).apply {
+            layoutManager = LinearLayoutManager(a); itemAnimator = null; this.adapter = adapter; a.setContentView(this)
+        }
+        // A row rebound to an item without an image while the earlier item's image still loads
+        // keeps the placeholder.
+        val png = Buffer().also { Bitmap.createBitmap(8, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it.outputStream()) }
+        val server = MockWebServer().apply { enqueue(MockResponse().setBody(png).setBodyDelay(1, TimeUnit.SECONDS)); start() }
+        val posters = PosterAdapter { _, _ -> }
+        val grid = shown(posters)
+        posters.submit(listOf(PosterItem("1", "Heat", server.url("/heat.png").toString(), -1)))
+        waitUntil(what = "the image request") { server.requestCount == 1 }
+        posters.submit(listOf(PosterItem("1", "Alien", null, -1)))
+        waitUntil(what = "the rebind") { grid.getChildAt(0)?.findViewById<TextView>(R.id.title)?.text == "Alien" }
+        val poster = grid.getChildAt(0).findViewById<ImageView>(R.id.poster)
+        val placeholder = poster.drawable
+        val end = System.currentTimeMillis() + 2_500
+        waitUntil { System.currentTimeMillis() > end }
+        assertTrue(poster.drawable === placeholder)
+        server.shutdown()
+
+        // Home style 6 highlights the selected row of a layout whose root is the row's text.
+        Prefs.setHomeStyle(ctx, 6)
+        val categories = CategoryAdapter { _, _ -> }
+        val column = shown(categories)
+        categories.submit(listOf(Catalog.Category("1", "News"), Catalog.Category("2", "Sports")))
+        waitUntil(what = "the rows") { column.childCount == 2 }
+        assertEquals(listOf(true, false), (0..1).map { android.R.attr.state_selected in column.getChildAt(it).drawableState })
     }
 }

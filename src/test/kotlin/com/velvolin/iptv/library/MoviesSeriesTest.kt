@@ -173,6 +173,20 @@ class MoviesSeriesTest : AppTest() {
         assertEquals(null, shadowOf(app).peekNextStartedActivity())
         pin("1234")
         assertEquals(MovieDetailActivity::class.java.name, next().component!!.className)
+
+        // Continue watching keeps a locked movie's and a locked series' item locks.
+        Library.saveProgress(app, Library.Resume("ep", "50112", "E2", null, "u", 40, false, "501"))
+        Prefs.toggleItemLock(app, "movie:1202")
+        Prefs.toggleItemLock(app, "series:501")
+        for ((screen, opened) in listOf(VodActivity::class.java to PlayerActivity::class.java,
+                SeriesActivity::class.java to SeriesDetailActivity::class.java)) {
+            val resumed = list(screen, "__cont__")
+            waitUntil(what = "continue watching") { titles(resumed).size == 1 }
+            click(resumed, 0)
+            assertEquals(null, shadowOf(app).peekNextStartedActivity())
+            pin("1234")
+            assertEquals(opened.name, next().component!!.className)
+        }
     }
 
     @Test

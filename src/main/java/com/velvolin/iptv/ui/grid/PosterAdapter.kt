@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
 import coil.ImageLoader
+import coil.dispose
 import coil.request.ImageRequest
 import coil.size.Scale
 import com.velvolin.iptv.R
@@ -155,7 +156,8 @@ class PosterAdapter(
         }
 
         val data = item.image
-        // A null or blank image skips Coil and shows the placeholder drawable directly.
+        // A null or blank image skips Coil and shows the placeholder drawable directly, after
+        // cancelling a request that an earlier bind of this holder may still have running.
         if (!data.isNullOrBlank()) {
             val poster = holder.poster
             val loader: ImageLoader = Coil.imageLoader(poster.context)
@@ -168,6 +170,7 @@ class PosterAdapter(
                 .build()
             loader.enqueue(request)
         } else {
+            holder.poster.dispose()
             holder.poster.setImageResource(R.drawable.ic_movies)
         }
 

@@ -85,6 +85,8 @@ class CategoryAdapter(
             if (Build.VERSION.SDK_INT >= 26) view.defaultFocusHighlightEnabled = false
             view.background = parent.context.getDrawable(R.drawable.reference_category_focus)
             tintText(view)
+            // The row keeps its own selected and focused state; only its children copy it.
+            view.isDuplicateParentStateEnabled = false
         }
         return VH(view)
     }
