@@ -11,6 +11,7 @@ package com.velvolin.iptv.core
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
@@ -23,7 +24,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import coil.load
 import com.squareup.moshi.JsonClass
-import com.velvolin.iptv.ExternalSyntheticApiModelOutline0
 import com.velvolin.iptv.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -128,7 +128,7 @@ object PanelNotifications {
         val title = ctx.getString(R.string.contact_news_available)
         if (Build.VERSION.SDK_INT >= 26) {
             ctx.getSystemService(NotificationManager::class.java).createNotificationChannel(
-                ExternalSyntheticApiModelOutline0.m(CHANNEL, ctx.getString(R.string.contact_news_channel),
+                NotificationChannel(CHANNEL, ctx.getString(R.string.contact_news_channel),
                     NotificationManager.IMPORTANCE_DEFAULT))
         }
         val n = NotificationCompat.Builder(ctx, CHANNEL)
