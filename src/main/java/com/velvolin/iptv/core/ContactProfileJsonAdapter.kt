@@ -18,7 +18,7 @@ class ContactProfileJsonAdapter(moshi: Moshi) : JsonAdapter<ContactProfile>() {
 
     /**
      * The order of this list matters: selectName returns a name's position here, and that position
-     * is both the when branch and the bit cleared in seenFlag0, so inserting a name shifts every
+     * is both the when branch and the bit cleared in mask0, so inserting a name shifts every
      * later branch and bit.
      */
     private val options: JsonReader.Options = JsonReader.Options.of(
@@ -53,53 +53,53 @@ class ContactProfileJsonAdapter(moshi: Moshi) : JsonAdapter<ContactProfile>() {
 
     /**
      * A JSON null for a known property throws at once through unexpectedNull, while an absent
-     * property only leaves its bit set in seenFlag0.
+     * property only leaves its bit set in mask0.
      */
     override fun fromJson(reader: JsonReader): ContactProfile {
-        var result0: String? = null
-        var result1: Boolean = false
-        var result2: Boolean = false
-        var result3: String? = null
-        var result4: String? = null
-        var result5: String? = null
-        var result6: Boolean = false
-        var result7: String? = null
+        var email: String? = null
+        var marketing: Boolean = false
+        var notifications: Boolean = false
+        var language: String? = null
+        var notice_version: String? = null
+        var phone: String? = null
+        var sms_marketing: Boolean = false
+        var sms_notice_version: String? = null
         // Each bit still set marks a property that was absent from the JSON.
-        var seenFlag0: Int = -1
+        var mask0: Int = -1
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
                 0 -> {
-                    result0 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("email", "email", reader)
-                    seenFlag0 = seenFlag0 and (1 shl 0).inv()
+                    email = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("email", "email", reader)
+                    mask0 = mask0 and (1 shl 0).inv()
                 }
                 1 -> {
-                    result1 = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("marketing", "marketing", reader)
-                    seenFlag0 = seenFlag0 and (1 shl 1).inv()
+                    marketing = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("marketing", "marketing", reader)
+                    mask0 = mask0 and (1 shl 1).inv()
                 }
                 2 -> {
-                    result2 = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("notifications", "notifications", reader)
-                    seenFlag0 = seenFlag0 and (1 shl 2).inv()
+                    notifications = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("notifications", "notifications", reader)
+                    mask0 = mask0 and (1 shl 2).inv()
                 }
                 3 -> {
-                    result3 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("language", "language", reader)
-                    seenFlag0 = seenFlag0 and (1 shl 3).inv()
+                    language = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("language", "language", reader)
+                    mask0 = mask0 and (1 shl 3).inv()
                 }
                 4 -> {
-                    result4 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("notice_version", "notice_version", reader)
-                    seenFlag0 = seenFlag0 and (1 shl 4).inv()
+                    notice_version = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("notice_version", "notice_version", reader)
+                    mask0 = mask0 and (1 shl 4).inv()
                 }
                 5 -> {
-                    result5 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("phone", "phone", reader)
-                    seenFlag0 = seenFlag0 and (1 shl 5).inv()
+                    phone = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("phone", "phone", reader)
+                    mask0 = mask0 and (1 shl 5).inv()
                 }
                 6 -> {
-                    result6 = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("sms_marketing", "sms_marketing", reader)
-                    seenFlag0 = seenFlag0 and (1 shl 6).inv()
+                    sms_marketing = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("sms_marketing", "sms_marketing", reader)
+                    mask0 = mask0 and (1 shl 6).inv()
                 }
                 7 -> {
-                    result7 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("sms_notice_version", "sms_notice_version", reader)
-                    seenFlag0 = seenFlag0 and (1 shl 7).inv()
+                    sms_notice_version = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("sms_notice_version", "sms_notice_version", reader)
+                    mask0 = mask0 and (1 shl 7).inv()
                 }
                 -1 -> {
                     // selectName returned -1 for an unknown name, so both the name and its value
@@ -111,14 +111,14 @@ class ContactProfileJsonAdapter(moshi: Moshi) : JsonAdapter<ContactProfile>() {
         }
         reader.endObject()
         // All properties present: use the primary constructor; otherwise the synthetic one fills in defaults.
-        return if (seenFlag0 == (-1 shl 8)) {
+        return if (mask0 == (-1 shl 8)) {
             // The mask -1 shl 8 has only bits 0 to 7 cleared, so this branch runs only when all
             // eight properties were read, which is why the casts of the placeholder values
             // succeed.
-            ContactProfile(result0 as String, result1 as Boolean, result2 as Boolean, result3 as String,
-                result4 as String, result5 as String, result6 as Boolean, result7 as String)
+            ContactProfile(email as String, marketing, notifications, language as String,
+                notice_version as String, phone as String, sms_marketing, sms_notice_version as String)
         } else {
-            // Example: if phone is absent, bit 5 stays set and seenFlag0 is -256 or 32, which is
+            // Example: if phone is absent, bit 5 stays set and mask0 is -256 or 32, which is
             // -224. That mask is passed as the Int argument, so the synthetic constructor uses
             // ContactProfile's declared default wherever a bit is set; the trailing marker
             // argument is null.
@@ -127,19 +127,18 @@ class ContactProfileJsonAdapter(moshi: Moshi) : JsonAdapter<ContactProfile>() {
                     Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType, String::class.java,
                     String::class.java, String::class.java, Boolean::class.javaPrimitiveType, String::class.java,
                     Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
-            val constructorResult: ContactProfile = localConstructor.newInstance(
-                result0,
-                result1,
-                result2,
-                result3,
-                result4,
-                result5,
-                result6,
-                result7,
-                seenFlag0,
+            localConstructor.newInstance(
+                email,
+                marketing,
+                notifications,
+                language,
+                notice_version,
+                phone,
+                sms_marketing,
+                sms_notice_version,
+                mask0,
                 null
             )
-            constructorResult
         }
     }
 

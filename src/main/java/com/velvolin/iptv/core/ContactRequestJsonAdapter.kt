@@ -1,6 +1,6 @@
 /*
  * Reads and writes ContactRequest JSON for Moshi. fromJson maps each name to an index through the
- * options table and stores its value in a nullable local, but it clears a bit in seenFlag0 only
+ * options table and stores its value in a nullable local, but it clears a bit in mask0 only
  * for the three properties that have defaults. The eight required properties are checked after the
  * object ends, and missingProperty is thrown if one is absent. If all three defaulted properties
  * were read, the primary constructor is called; otherwise a cached defaults constructor receives
@@ -49,70 +49,70 @@ class ContactRequestJsonAdapter(moshi: Moshi) : JsonAdapter<ContactRequest>() {
       append("GeneratedJsonAdapter(").append("ContactRequest").append(')') }
 
   override fun fromJson(reader: JsonReader): ContactRequest {
-    var result0: String? = null
-    var result1: String? = null
-    var result2: String? = null
-    var result3: Boolean? = null
-    var result4: Boolean? = null
-    var result5: String? = null
-    var result6: String? = null
-    var result7: String? = null
-    var result8: String? = null
+    var device_id: String? = null
+    var key: String? = null
+    var email: String? = null
+    var marketing: Boolean? = null
+    var notifications: Boolean? = null
+    var language: String? = null
+    var notice_version: String? = null
+    var app_version: String? = null
+    var phone: String? = null
     // sms_marketing starts as a non-null false because its bit, not a null check, records whether
     // it was read; the required Booleans are nullable so that their absence can be detected.
-    var result9: Boolean = false
-    var result10: String? = null
+    var sms_marketing: Boolean = false
+    var sms_notice_version: String? = null
     // Only the properties with defaults (phone, sms_marketing, sms_notice_version) are tracked here.
-    var seenFlag0: Int = -1
+    var mask0: Int = -1
     reader.beginObject()
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> {
           // A JSON null for any property throws unexpectedNull here, while a missing name is
           // reported only after endObject.
-          result0 = stringAdapter.fromJson(reader) ?:
+          device_id = stringAdapter.fromJson(reader) ?:
               throw Util.unexpectedNull("device_id", "device_id", reader)
         }
-        1 -> result1 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("key", "key", reader)
+        1 -> key = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("key", "key", reader)
 
-        2 -> result2 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("email", "email",
+        2 -> email = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("email", "email",
             reader)
 
         3 -> {
-          result3 = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("marketing",
+          marketing = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("marketing",
               "marketing", reader)
         }
 
         4 -> {
-          result4 = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("notifications",
+          notifications = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("notifications",
               "notifications", reader)
         }
 
-        5 -> result5 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("language",
+        5 -> language = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("language",
             "language", reader)
 
-        6 -> result6 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("notice_version",
+        6 -> notice_version = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("notice_version",
             "notice_version", reader)
 
-        7 -> result7 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("app_version",
+        7 -> app_version = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("app_version",
             "app_version", reader)
 
         8 -> {
-          result8 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("phone",
+          phone = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("phone",
               "phone", reader)
-          seenFlag0 = seenFlag0 and (1 shl 8).inv()
+          mask0 = mask0 and (1 shl 8).inv()
         }
 
         9 -> {
-          result9 = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("sms_marketing",
+          sms_marketing = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("sms_marketing",
               "sms_marketing", reader)
-          seenFlag0 = seenFlag0 and (1 shl 9).inv()
+          mask0 = mask0 and (1 shl 9).inv()
         }
 
         10 -> {
-          result10 = stringAdapter.fromJson(reader) ?:
+          sms_notice_version = stringAdapter.fromJson(reader) ?:
               throw Util.unexpectedNull("sms_notice_version", "sms_notice_version", reader)
-          seenFlag0 = seenFlag0 and (1 shl 10).inv()
+          mask0 = mask0 and (1 shl 10).inv()
         }
         -1 -> {
           // Unknown names and their values are skipped, so extra fields are ignored.
@@ -124,44 +124,43 @@ class ContactRequestJsonAdapter(moshi: Moshi) : JsonAdapter<ContactRequest>() {
     reader.endObject()
     // -1793 is the all-ones mask with bits 8, 9 and 10 cleared (256 + 512 + 1024 = 1792), so this
     // branch means all three defaulted properties were present.
-    return if (seenFlag0 == -1793) {
+    return if (mask0 == -1793) {
       // Required properties are checked left to right, so when several are absent the exception
       // names the first one in this order, device_id before key and so on.
-      ContactRequest(result0 ?: throw Util.missingProperty("device_id", "device_id", reader),
-          result1 ?: throw Util.missingProperty("key", "key", reader), result2 ?:
-              throw Util.missingProperty("email", "email", reader), result3 ?:
-              throw Util.missingProperty("marketing", "marketing", reader), result4 ?:
-              throw Util.missingProperty("notifications", "notifications", reader), result5 ?:
-              throw Util.missingProperty("language", "language", reader), result6 ?:
-              throw Util.missingProperty("notice_version", "notice_version", reader), result7 ?:
-              throw Util.missingProperty("app_version", "app_version", reader), result8 as String,
-          result9 as Boolean, result10 as String)
+      ContactRequest(device_id ?: throw Util.missingProperty("device_id", "device_id", reader),
+          key ?: throw Util.missingProperty("key", "key", reader), email ?:
+              throw Util.missingProperty("email", "email", reader), marketing ?:
+              throw Util.missingProperty("marketing", "marketing", reader), notifications ?:
+              throw Util.missingProperty("notifications", "notifications", reader), language ?:
+              throw Util.missingProperty("language", "language", reader), notice_version ?:
+              throw Util.missingProperty("notice_version", "notice_version", reader), app_version ?:
+              throw Util.missingProperty("app_version", "app_version", reader), phone as String,
+          sms_marketing, sms_notice_version as String)
     } else {
-      // Example: with sms_marketing absent, bit 9 stays set and seenFlag0 is -1793 or 512, which
+      // Example: with sms_marketing absent, bit 9 stays set and mask0 is -1793 or 512, which
       // is -1281. The synthetic constructor then uses the declared default for sms_marketing
-      // instead of the false passed in, while result8 and result10 are used as read.
+      // instead of the false passed in, while phone and sms_notice_version are used as read.
       val localConstructor: Constructor<ContactRequest> = this.constructorRef
           ?: ContactRequest::class.java.getDeclaredConstructor(String::class.java, String::class.java,
               String::class.java, Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType,
               String::class.java, String::class.java, String::class.java, String::class.java,
               Boolean::class.javaPrimitiveType, String::class.java, Int::class.javaPrimitiveType,
               Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
-      val constructorResult: ContactRequest = localConstructor.newInstance(
-          result0 ?: throw Util.missingProperty("device_id", "device_id", reader),
-          result1 ?: throw Util.missingProperty("key", "key", reader),
-          result2 ?: throw Util.missingProperty("email", "email", reader),
-          result3 ?: throw Util.missingProperty("marketing", "marketing", reader),
-          result4 ?: throw Util.missingProperty("notifications", "notifications", reader),
-          result5 ?: throw Util.missingProperty("language", "language", reader),
-          result6 ?: throw Util.missingProperty("notice_version", "notice_version", reader),
-          result7 ?: throw Util.missingProperty("app_version", "app_version", reader),
-          result8,
-          result9,
-          result10,
-        seenFlag0,
+      localConstructor.newInstance(
+          device_id ?: throw Util.missingProperty("device_id", "device_id", reader),
+          key ?: throw Util.missingProperty("key", "key", reader),
+          email ?: throw Util.missingProperty("email", "email", reader),
+          marketing ?: throw Util.missingProperty("marketing", "marketing", reader),
+          notifications ?: throw Util.missingProperty("notifications", "notifications", reader),
+          language ?: throw Util.missingProperty("language", "language", reader),
+          notice_version ?: throw Util.missingProperty("notice_version", "notice_version", reader),
+          app_version ?: throw Util.missingProperty("app_version", "app_version", reader),
+          phone,
+          sms_marketing,
+          sms_notice_version,
+        mask0,
           null
       )
-      constructorResult
     }
   }
 
