@@ -16,10 +16,10 @@ val dto = PlaylistStore.get(ctx) ?: return false
 val key = hostHealthKey(ctx, dto) ?: return false
 if (hostHealth.isFresh(key, SystemClock.elapsedRealtime())) return false
 
-val userI = dto.username ?: ""
-val passI = dto.password ?: ""
+val user = dto.username ?: ""
+val pass = dto.password ?: ""
 // Initial health probe: verify authentication and essential catalogues.
-val health = probeHost(dto.host!!, userI, passI)
+val health = probeHost(dto.host!!, user, pass)
 // The probe suspends, so the saved playlist or network may change meanwhile; a different health
 // key means the result no longer applies.
 if (hostHealthKey(ctx, PlaylistStore.get(ctx)) != key) return false

@@ -15,8 +15,8 @@ import kotlinx.coroutines.sync.withLock
 suspend fun Catalog.fixHost(ctx: Context): String? = hostRepairMutex.withLock {
 val dto = PlaylistStore.get(ctx) ?: return@withLock null
 if (dto.type != "xtream") return@withLock null
-val userI = dto.username ?: return@withLock null
-val passI = dto.password ?: return@withLock null
+val user = dto.username ?: return@withLock null
+val pass = dto.password ?: return@withLock null
 val expectedKey = hostHealthKey(ctx, dto)
 
 // LinkedHashSet drops duplicate hosts but keeps the policy's order for selectHost.
@@ -28,7 +28,7 @@ operatorHosts = operatorHosts(ctx).map { host -> ProviderHostPolicy.Host(host, n
 ).hosts.forEach { host -> candidates.add(host) }
 HostLog.candidates("fix", candidates)
 if (candidates.isEmpty()) return@withLock null
-val selection = selectHost(candidates.toList(), userI, passI)
+val selection = selectHost(candidates.toList(), user, pass)
 val best = selection.best ?: return@withLock null
 
 // Persist only if the saved account and network are unchanged since the repair started.

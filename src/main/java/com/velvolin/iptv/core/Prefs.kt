@@ -19,12 +19,12 @@ object Prefs {
      * The file name shared by every key below; changing it would make every saved setting read as
      * unset.
      */
-    private const val P = "trex_prefs"
+    private const val PREFS_FILE = "trex_prefs"
     /**
      * Every accessor calls this rather than holding an instance, which is why each method takes a
      * Context; MODE_PRIVATE limits the file to this app.
      */
-    private fun sp(ctx: Context) = ctx.getSharedPreferences(P, Context.MODE_PRIVATE)
+    private fun sp(ctx: Context) = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
 
     // Video: "original" or "soft"; anything else is stored as "original".
     fun pictureMode(ctx: Context) = sp(ctx).getString("picture_mode", "original") ?: "original"

@@ -118,14 +118,14 @@ object Reporter {
         }
         val app = activity.applicationContext
         // A failed playlist lookup yields null, so both URL lines are simply omitted.
-        val play = runCatching { PlaylistStore.get(app) }.getOrNull()
+        val playlist = runCatching { PlaylistStore.get(app) }.getOrNull()
         val body = buildString {
             appendLine("\uD83D\uDEA8 Problem report")
             appendLine("Type: ${kind.label}")
             appendLine("Name: $name")
             if (streamId.isNotBlank()) appendLine("Stream ID: $streamId")
             if (extra.isNotBlank()) appendLine(extra)
-            appendLine(urlLines(play?.host.orEmpty(), play?.url.orEmpty(), playbackUrl))
+            appendLine(urlLines(playlist?.host.orEmpty(), playlist?.url.orEmpty(), playbackUrl))
             appendLine("Problem: $reason")
             appendLine()
             appendLine("Playlist: ${runCatching { PlaylistStore.name(app) }.getOrDefault("?")}")

@@ -202,8 +202,8 @@ object Xmltv {
         val map = HashMap<String, MutableList<Catalog.EpgEntry>>()
         val aliasIds = HashMap<String, MutableSet<String>>()
         val xml = android.util.Xml.newPullParser()
-        // deep is true only inside a programme element, so title and desc elsewhere are skipped.
-        var deep = false; xml.setInput(input, null)
+        // inProgramme is true only inside a programme element, so title and desc elsewhere are skipped.
+        var inProgramme = false; xml.setInput(input, null)
         var event = xml.eventType
         var ch: String? = null; var start = 0L; var end = 0L; var title = ""; var desc = ""
         var pending: String? = null; var programmes = 0
@@ -211,9 +211,9 @@ object Xmltv {
         while (event != XmlPullParser.END_DOCUMENT) {
             when (event) {
                 XmlPullParser.START_TAG -> when (xml.name) {
-                    "programme" -> { ch = xml.getAttributeValue(null, "channel"); start = XmltvTime.epoch(xml.getAttributeValue(null, "start")); end = XmltvTime.epoch(xml.getAttributeValue(null, "stop")); title = ""; desc = ""; deep = true }
-                    "title" -> if (deep) { val text = xml.nextText(); if (title.isEmpty()) title = text }
-                    "desc" -> if (deep) { val text = xml.nextText(); if (desc.isEmpty()) desc = text.take(400) }
+                    "programme" -> { ch = xml.getAttributeValue(null, "channel"); start = XmltvTime.epoch(xml.getAttributeValue(null, "start")); end = XmltvTime.epoch(xml.getAttributeValue(null, "stop")); title = ""; desc = ""; inProgramme = true }
+                    "title" -> if (inProgramme) { val text = xml.nextText(); if (title.isEmpty()) title = text }
+                    "desc" -> if (inProgramme) { val text = xml.nextText(); if (desc.isEmpty()) desc = text.take(400) }
                     "channel" -> pending = xml.getAttributeValue(null, "id")
                     "display-name" -> pending?.let {
                         val key = EpgChannelKey.normalize(xml.nextText())
@@ -238,7 +238,7 @@ object Xmltv {
                             // startMs and endMs hold the epoch values.
                             map.getOrPut(ch!!) { mutableListOf() }.add(Catalog.EpgEntry(title.trim(), fmt.format(start), fmt.format(end), desc.trim(), start, end))
                         }
-                        deep = false
+                        inProgramme = false
                     }
                 }
             }
