@@ -198,8 +198,8 @@ class SplashActivity : AppCompatActivity() {
         // Loading from disk first keeps the in-memory catalog filled even if the network sync
         // below fails.
         Catalog.loadFromDisk(this)
-        // When loadLibraryFromNetwork reports true, the sync loop is skipped entirely.
-        if (withContext(Dispatchers.IO) { loadLibraryFromNetwork(this@SplashActivity) }) return true          // cache fresh → instant Home
+        // When savedLibraryFresh reports true, the sync loop is skipped entirely.
+        if (withContext(Dispatchers.IO) { savedLibraryFresh(this@SplashActivity) }) return true          // cache fresh → instant Home
         // Pick the best reachable panel host before syncing.
         if (Catalog.isXtreamType(this) && !Catalog.needsHost(this)) {
             binding.loader.setStatus(getString(R.string.finding_server))

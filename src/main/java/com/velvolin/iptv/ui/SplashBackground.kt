@@ -27,7 +27,7 @@ suspend fun refreshExpiry(ctx: Context) {
 }
 
 /** True when the saved catalogue is fresh, so Home can open at once without a sync (Catalog.savedCopyFresh). */
-suspend fun loadLibraryFromNetwork(ctx: Context): Boolean = Catalog.savedCopyFresh(ctx)
+suspend fun savedLibraryFresh(ctx: Context): Boolean = Catalog.savedCopyFresh(ctx)
 
 /** The panel's answer for this device (DeviceApi.playlist); null when the call fails. */
 suspend fun fetchDeviceResponse(ctx: Context): Response<PlaylistResp>? =

@@ -28,7 +28,7 @@ import com.velvolin.iptv.ui.HomeActivity
 import com.velvolin.iptv.ui.PlaylistsActivity
 import com.velvolin.iptv.ui.SplashActivity
 import com.velvolin.iptv.ui.UnauthorizedActivity
-import com.velvolin.iptv.ui.loadLibraryFromNetwork
+import com.velvolin.iptv.ui.savedLibraryFresh
 import com.velvolin.iptv.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -108,7 +108,7 @@ class BootTest : AppTest() {
         assertTrue(Prefs.catalogSavedAt(app) > 0)
         assertTrue(Catalog.sectionReady("vod") && Catalog.sectionReady("series"))
         // A second start reads the saved library and opens Home without a sync.
-        assertTrue(runBlocking { loadLibraryFromNetwork(app) })
+        assertTrue(runBlocking { savedLibraryFresh(app) })
         Catalog.clearCaches()
         assertEquals(HomeActivity::class.java.name, screen(boot()))
     }
@@ -206,15 +206,15 @@ class BootTest : AppTest() {
     fun savedLibraryIsFreshWithinTheRefreshIntervalForItsPlaylistOnly() = runBlocking {
         val day = 24 * 3600_000L
         paired()
-        assertFalse(loadLibraryFromNetwork(app))
+        assertFalse(savedLibraryFresh(app))
         assertTrue(Catalog.syncAll(app))
         Prefs.setCatalogSavedAt(app, System.currentTimeMillis() - 2 * day)
-        assertTrue(loadLibraryFromNetwork(app))
+        assertTrue(savedLibraryFresh(app))
         Prefs.setRefreshDays(app, 1)
-        assertFalse(loadLibraryFromNetwork(app))
+        assertFalse(savedLibraryFresh(app))
         Prefs.setRefreshDays(app, 0)
-        assertTrue(loadLibraryFromNetwork(app))
+        assertTrue(savedLibraryFresh(app))
         PlaylistStore.save(app, PlaylistDto("m3u", "List", null, null, null, "http://list.example/a.m3u"), null)
-        assertFalse(loadLibraryFromNetwork(app))
+        assertFalse(savedLibraryFresh(app))
     }
 }
