@@ -74,19 +74,19 @@ class BrandLoadingView @JvmOverloads constructor(
         isClickable = false
         // Branch order matters: isTrex wins over the later checks, and each branch must assign
         // graphic, video and label exactly once because they are vals.
-        val branded = BrandMedia.isTrex(context)
+        val isTrex = BrandMedia.isTrex(context)
         spinner = ProgressBar(context).apply {
             indeterminateTintList = ColorStateList.valueOf(
-                if (branded) 0xFFAFA0FF.toInt()
+                if (isTrex) 0xFFAFA0FF.toInt()
                 else context.getColor(R.color.colorPrimary),
             )
         }
         // The 42 dp bottom margin here and the 44 dp top margin on the label stack the spinner
         // above the text around the centre.
         addView(spinner, LayoutParams(dp(36), dp(36), Gravity.CENTER).apply {
-            if (branded) bottomMargin = dp(42)
+            if (isTrex) bottomMargin = dp(42)
         })
-        if (branded) {
+        if (isTrex) {
             background = GradientDrawable().apply {
                 setColor(0xF2090A13.toInt())
                 cornerRadius = dp(16).toFloat()
@@ -282,12 +282,12 @@ class BrandLoadingView @JvmOverloads constructor(
             tick.run()
         }
         // Static images need no handling, so the method ends here for them.
-        val drawable = graphic?.drawable as? Animatable
+        val animatable = graphic?.drawable as? Animatable
         ?: return
         if (isShown && windowVisibility == VISIBLE && isAttachedToWindow) {
-            drawable.start()
+            animatable.start()
         } else {
-            drawable.stop()
+            animatable.stop()
         }
     }
 

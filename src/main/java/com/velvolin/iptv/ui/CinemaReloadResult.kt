@@ -34,12 +34,12 @@ internal suspend fun CinemaActivity.reloadResult(): Pair<List<Entry>, List<Rail>
         Entry(it.seriesId, it.name, it.cover, it.categoryId, it.added) }
 
     val locked = com.velvolin.iptv.core.Prefs.lockedItems(this)
-    val all2 = all.filter {
+    val visibleEntries = all.filter {
         // Locked keys join kind and id with a colon, so the same id under a different kind stays
         // visible.
         it.category in allowed && "$kind:${it.id}" !in locked
     }
-    val byId = all2.associateBy { it.id }
+    val byId = visibleEntries.associateBy { it.id }
 
     val favs = Library.favorites(this).filter { it.type == kind }.mapTo(HashSet()) { it.id }
     val prog = if (series) Library.seriesProgressMap(this) else Library.movieProgressMap(this)
@@ -58,24 +58,24 @@ internal suspend fun CinemaActivity.reloadResult(): Pair<List<Entry>, List<Rail>
         rails += Rail(getString(R.string.continue_watching),
             "__cont__", progressed.map { it.toPoster(prog, favs) })
 
-    val fresh = all2.sortedByDescending { it.added }.take(20)
+    val fresh = visibleEntries.sortedByDescending { it.added }.take(20)
     if (fresh.isNotEmpty())
         rails += Rail(getString(R.string.recently_added), "__recent__",
             fresh.map { it.toPoster(prog, favs) })
 
-    val mine = all2.filter { it.id in favs }.take(20)
+    val mine = visibleEntries.filter { it.id in favs }.take(20)
     if (mine.isNotEmpty())
         rails += Rail("My List", "__fav__",
             mine.map { it.toPoster(prog, favs) })
 
-    val grouped = all2.groupBy { it.category }
+    val grouped = visibleEntries.groupBy { it.category }
     // Only the first 24 localized categories are tried, in that list's order.
     com.velvolin.iptv.core.CategoryNames.localize(this, visibleCats).take(24).forEach { c ->
         val items = grouped[c.id].orEmpty().take(20)
         if (items.isNotEmpty())
             rails += Rail(c.name, c.id, items.map { it.toPoster(prog, favs) })
     }
-    return Pair(all2, rails)
+    return Pair(visibleEntries, rails)
 }
 
 /**

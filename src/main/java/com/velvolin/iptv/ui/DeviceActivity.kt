@@ -182,8 +182,7 @@ class DeviceActivity : AppCompatActivity() {
 
                 // Activate from the playlist the server returns, not from the
                 // raw form values.
-                val pollResponse = runCatching { Net.device.playlist(deviceId, key) }.getOrNull()
-                val resp = pollResponse?.body()
+                val resp = runCatching { Net.device.playlist(deviceId, key) }.getOrNull()?.body()
                 binding.btnSubmit.isEnabled = true
                 binding.btnSubmit.text = getString(R.string.login)
                 when {

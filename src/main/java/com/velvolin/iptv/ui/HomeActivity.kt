@@ -6,7 +6,7 @@
  * A remote config fetch can re-brand the logo and store support, tuning, theme and backdrop
  * settings; it can also show a footer marquee or prompt an app update, and a theme change
  * recreates the activity. The backdrop is a slideshow of images and muted looping videos driven by
- * bdHandler, and its player is released in onStop and rebuilt on the next video slide.
+ * backdropHandler, and its player is released in onStop and rebuilt on the next video slide.
  */
 package com.velvolin.iptv.ui
 
@@ -98,7 +98,7 @@ class HomeActivity : AppCompatActivity() {
         val durationMs: Long
     )
 
-    private val bdHandler = Handler(Looper.getMainLooper())
+    private val backdropHandler = Handler(Looper.getMainLooper())
     /**
      * Advances to the next slide; showSlide wraps an index past the end back to 0.
      */
@@ -110,7 +110,7 @@ class HomeActivity : AppCompatActivity() {
      */
     private val backdropImageLoader by lazy {
         ImageLoader.Builder(this).components {
-            if (android.os.Build.VERSION.SDK_INT >= 28) add(ImageDecoderDecoder.Factory())
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) add(ImageDecoderDecoder.Factory())
             else add(GifDecoder.Factory())
         }.build()
     }
@@ -201,11 +201,10 @@ class HomeActivity : AppCompatActivity() {
         // scaled, so MATCH_PARENT and WRAP_CONTENT, which are negative, stay as they are. For
         // example, a width of 120 px becomes 180 px.
         if (packageName == "com.m1k3tech.iptv") {
-            val wrap = binding.logo
             val params = binding.logo.layoutParams
             if (params.width > 0) params.width = (params.width * 1.5f).toInt()
             if (params.height > 0) params.height = (params.height * 1.5f).toInt()
-            wrap.layoutParams = params
+            binding.logo.layoutParams = params
         }
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -374,17 +373,17 @@ class HomeActivity : AppCompatActivity() {
                 // Only reload the layout if the theme actually changed
                 if (Prefs.homeStyle(this@HomeActivity) != inflatedStyle) recreate()
             }
-            remote.backdrop?.let { bd ->
+            remote.backdrop?.let { backdrop ->
                 val slidesArr = JSONArray()
-                for (s in bd.slides) slidesArr.put(JSONObject()
+                for (s in backdrop.slides) slidesArr.put(JSONObject()
                     .put("u", s.url).put("k", s.kind)
-                    .put("d", if (s.duration > 0) s.duration else bd.interval))
+                    .put("d", if (s.duration > 0) s.duration else backdrop.interval))
                 val slidesJson = slidesArr.toString()
-                val changed = bd.url != Prefs.backdropUrl(this@HomeActivity) ||
-                    bd.kind != Prefs.backdropKind(this@HomeActivity) ||
+                val changed = backdrop.url != Prefs.backdropUrl(this@HomeActivity) ||
+                    backdrop.kind != Prefs.backdropKind(this@HomeActivity) ||
                     slidesJson != Prefs.backdropSlides(this@HomeActivity)
                 if (changed) {
-                    Prefs.setBackdrop(this@HomeActivity, bd.url, bd.kind, slidesJson)
+                    Prefs.setBackdrop(this@HomeActivity, backdrop.url, backdrop.kind, slidesJson)
                     applyBackdrop()
                 }
             }
@@ -411,7 +410,7 @@ class HomeActivity : AppCompatActivity() {
         // Reference themes skip the backdrop.
         if (inflatedStyle in listOf(6, 7, 8, 9, 11)) return
         // Stop any previous rotation first.
-        bdHandler.removeCallbacks(backdropTick)
+        backdropHandler.removeCallbacks(backdropTick)
         // Slides are re-read on every call, and onResume calls this, so the slideshow restarts at
         // slide 0 after each resume. With no slides, only style 4 stops the video and shows the
         // static image; other styles keep their views as they are.
@@ -537,9 +536,9 @@ class HomeActivity : AppCompatActivity() {
 
         // Removing first leaves at most one pending tick. With a single slide nothing is
         // scheduled, and a video keeps looping through its repeat mode.
-        bdHandler.removeCallbacks(backdropTick)
+        backdropHandler.removeCallbacks(backdropTick)
         if (backdropSlides.size > 1) {
-            bdHandler.postDelayed(backdropTick, slide.durationMs)
+            backdropHandler.postDelayed(backdropTick, slide.durationMs)
         }
     }
 
@@ -619,7 +618,7 @@ class HomeActivity : AppCompatActivity() {
     override fun onStop() {
         referenceGuide?.stop()
         super.onStop()
-        bdHandler.removeCallbacks(backdropTick)
+        backdropHandler.removeCallbacks(backdropTick)
         backdropPlayer?.release()
         backdropPlayer = null
         binding.root.findViewById<PlayerView?>(R.id.backdrop_video)?.player = null

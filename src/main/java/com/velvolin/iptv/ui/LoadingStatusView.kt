@@ -35,7 +35,7 @@ class LoadingStatusView @JvmOverloads constructor(
     init {
         orientation = VERTICAL
         gravity = Gravity.CENTER
-        val d = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         label.gravity = Gravity.CENTER
         context.obtainStyledAttributes(attrs, R.styleable.LoadingStatusViewAttrs).apply {
             try {
@@ -63,11 +63,11 @@ class LoadingStatusView @JvmOverloads constructor(
         loader.visibility = GONE
         // Loader size in dp times density; for example, with no brand match and no full features
         // it is 64×64dp.
-        val h = (if (BrandMedia.isTrex(context)) 320 else if (BrandMedia.isLion(context)) 180 else 64) * d
-        val v = (if (BrandMedia.fullFeatures(context)) 112 else 64) * d
-        addView(loader, LayoutParams(h.toInt(), v.toInt()).apply {
+        val loaderWidth = (if (BrandMedia.isTrex(context)) 320 else if (BrandMedia.isLion(context)) 180 else 64) * density
+        val loaderHeight = (if (BrandMedia.fullFeatures(context)) 112 else 64) * density
+        addView(loader, LayoutParams(loaderWidth.toInt(), loaderHeight.toInt()).apply {
             gravity = Gravity.CENTER_HORIZONTAL
-            bottomMargin = (12 * d).toInt()
+            bottomMargin = (12 * density).toInt()
         })
         addView(label, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     }

@@ -3,7 +3,7 @@
  * recovery mode that retries loading the active playlist after a failed load. onResume and
  * onNewIntent call refresh, which reads Playlists and pushes the rows and the active id into the
  * adapter; tapping a row opens showActions, which routes to switchTo, retryPlaylist, editPlaylist
- * or confirmDelete. The shared retrying flag stops a second retry or delete from starting while
+ * or confirmDelete. The shared busy flag stops a second retry or delete from starting while
  * one coroutine is still running. Deletion first asks the panel whether the playlist is assigned
  * to this device, and then detaches it remotely before removing it locally.
  */
@@ -50,7 +50,7 @@ class PlaylistsActivity : AppCompatActivity() {
      * Busy flag shared by retryPlaylist and deletePlaylist; it is set before their coroutine
      * starts and cleared in its finally block, and showActions ignores taps while it is true.
      */
-    private var retrying = false
+    private var busy = false
     /**
      * True only when recovery is enabled and the launching intent carries the load-failed extra;
      * onNewIntent replaces the intent, so this follows the latest launch.
@@ -67,7 +67,7 @@ class PlaylistsActivity : AppCompatActivity() {
         b.btnHome.setOnClickListener {
             // Home leads to HomeActivity only if a playlist is stored, otherwise to
             // SplashActivity, in a fresh task so the back stack is dropped.
-            val next = if (com.velvolin.iptv.core.PlaylistStore.has(this)) HomeActivity::class.java
+            val next = if (PlaylistStore.has(this)) HomeActivity::class.java
             else SplashActivity::class.java
             startActivity(Intent(this, next).addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -90,7 +90,7 @@ class PlaylistsActivity : AppCompatActivity() {
     }
 
     private fun showActions(p: LocalPlaylist) {
-        if (retrying) return
+        if (busy) return
         val active = Playlists.isActive(this, p)
         // In recovery mode the active playlist offers a retry instead of the plain connected
         // label.
@@ -165,8 +165,8 @@ class PlaylistsActivity : AppCompatActivity() {
     }
 
     private fun retryPlaylist(p: LocalPlaylist) {
-        if (retrying) return
-        retrying = true
+        if (busy) return
+        busy = true
         // Pairing is disabled until the reload finishes, and the finally block re-enables it.
         b.btnPair.isEnabled = false
         Playlists.activate(this, p)
@@ -181,7 +181,7 @@ class PlaylistsActivity : AppCompatActivity() {
                     finish()
                 }
             } finally {
-                retrying = false
+                busy = false
                 b.btnPair.isEnabled = true
                 refresh()
             }
@@ -200,17 +200,17 @@ class PlaylistsActivity : AppCompatActivity() {
     }
 
     private fun deletePlaylist(p: LocalPlaylist) {
-        if (retrying) return
-        retrying = true
+        if (busy) return
+        busy = true
         lifecycleScope.launch {
             try {
                 // The panel lookup runs on the IO dispatcher; any error() below throws with a
                 // user-facing message that the catch shows as a toast.
-                val settings = withContext(Dispatchers.IO) {
+                val resp = withContext(Dispatchers.IO) {
                     Net.device.playlist(Device.id(this@PlaylistsActivity), Device.activationKey(this@PlaylistsActivity))
                 }
-                if (!settings.isSuccessful) error("Could not check the playlist. Please try again.")
-                val payload = settings.body() ?: error("Could not check the playlist. Please try again.")
+                if (!resp.isSuccessful) error("Could not check the playlist. Please try again.")
+                val payload = resp.body() ?: error("Could not check the playlist. Please try again.")
                 // A restricted device status stops the delete before anything is removed locally
                 // or remotely.
                 if (payload.status in listOf("blocked", "disabled", "suspended", "deleted", "unauthorized", "unofficial"))
@@ -219,14 +219,13 @@ class PlaylistsActivity : AppCompatActivity() {
                 val panel = payload.playlist
                 // The panel's playlist counts as this one if it is the same account, or if
                 // this device owns it and the panel has not changed it since.
-                val local_confirmed = panel != null && (
+                val assigned = panel != null && (
                     PanelAssignment.sameAccount(local, panel) ||
                         (PanelAssignment.owns(this@PlaylistsActivity, p.id) &&
                             !PanelAssignment.changed(
                                 this@PlaylistsActivity, panel,
                                 payload.expires_at, payload.assignment_revision))
                     )
-                val assigned = local_confirmed
                 if (assigned) {
                     // The revision is sent with the reset request, so the panel can refuse it if
                     // the assignment has changed since the lookup.
@@ -256,7 +255,7 @@ class PlaylistsActivity : AppCompatActivity() {
                 // A panel-assigned playlist also clears the stored playlist and invalidates the
                 // catalog, so no data from it remains.
                 if (assigned) {
-                    com.velvolin.iptv.core.PlaylistStore.clear(this@PlaylistsActivity)
+                    PlaylistStore.clear(this@PlaylistsActivity)
                     Catalog.invalidate(this@PlaylistsActivity)
                 }
                 // If the active or assigned playlist is gone, the task restarts at SplashActivity;
@@ -274,7 +273,7 @@ class PlaylistsActivity : AppCompatActivity() {
                     Toast.LENGTH_LONG,
                 ).show()
             } finally {
-                retrying = false
+                busy = false
                 refresh()
             }
         }
@@ -323,7 +322,7 @@ class PlaylistsActivity : AppCompatActivity() {
             // The playlist's own expiry is used unless it is blank or the text "null" in any case;
             // only the active row then falls back to the stored expiry.
             val expires = p.expiresAt?.takeIf { it.isNotBlank() && !it.equals("null", true) }
-                ?: if (isActive) com.velvolin.iptv.core.PlaylistStore.expiresAt(this@PlaylistsActivity) else null
+                ?: if (isActive) PlaylistStore.expiresAt(this@PlaylistsActivity) else null
             holder.expiry.text = PlaylistExpiry.label(this@PlaylistsActivity, expires)
             val epoch = PlaylistExpiry.timestamp(expires)
             // The first color is used when the expiry time is at or before now; an expiry that

@@ -350,7 +350,7 @@ class SeriesActivity : AppCompatActivity() {
     }
 
     /** Hidden categories are always dropped; parental ones only when [global]. */
-    private fun visibleReference(items: List<Catalog.Show>, global: Boolean): List<Catalog.Show> {
+    private fun visibleShows(items: List<Catalog.Show>, global: Boolean): List<Catalog.Show> {
         val hidden = Prefs.hidden(this, "series")
         val parental = Prefs.parentalCats(this, "series")
         // Example: hidden = {"5"}, parental = {"7"}. With global true, shows in categories 5 and 7
@@ -377,7 +377,7 @@ class SeriesActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 val (list, adapterItem, fav) = withContext(Dispatchers.IO) {
                     val allShows = runCatching { Catalog.series(this@SeriesActivity, ALL_ID) }.getOrDefault(emptyList())
-                    val recent = visibleReference(allShows, global = true)
+                    val recent = visibleShows(allShows, global = true)
                         .sortedByDescending { it.added }
                         .take(30)
                     val favorites = favSet()
@@ -423,7 +423,7 @@ class SeriesActivity : AppCompatActivity() {
                 // ALL_ID becomes a null category, meaning every series. Parental categories are
                 // then also filtered out.
                 val cat = if (categoryId == ALL_ID) null else categoryId
-                val found = visibleReference(
+                val found = visibleShows(
                     runCatching { Catalog.series(this@SeriesActivity, cat) }.getOrDefault(emptyList()),
                     global = cat == null,
                 )

@@ -61,7 +61,7 @@ open class SettingsActivity : AppCompatActivity() {
         b.footer.text = "${getString(R.string.mac_address)}: ${Device.id(this)}" +
             "    \u00b7    ${getString(R.string.device_key)}: ${Device.activationKey(this)}" +
             "    \u00b7    $rights"
-        com.velvolin.iptv.core.BrandManager.applyTextColor(b.footer)
+        BrandManager.applyTextColor(b.footer)
         // Sci-fi tile panel behind the footer meta line.
         b.footer.background = SciFiTileDrawable(resources.displayMetrics.density)
         b.footer.setPadding(dp(28), dp(11), dp(28), dp(11))
@@ -351,10 +351,10 @@ open class SettingsActivity : AppCompatActivity() {
             val unlockDialog = AlertDialog.Builder(this).setTitle(R.string.s_parental)
                 .setMessage(getString(R.string.enter_current_pin_msg)).setView(pad(f))
                 .setPositiveButton(R.string.cont) { _, _ ->
-                    val pan = f.text?.toString()?.trim().orEmpty()
+                    val entered = f.text?.toString()?.trim().orEmpty()
                     val resetCode = Prefs.parentalResetCode(this)
                         ?.takeIf(String::isNotBlank)
-                    if (pan.isNotEmpty() && (pan == pin || pan == resetCode)) {
+                    if (entered.isNotEmpty() && (entered == pin || entered == resetCode)) {
                         promptSetPin()
                     } else {
                         toast(getString(R.string.wrong_pin))
@@ -436,9 +436,9 @@ open class SettingsActivity : AppCompatActivity() {
                 val cur = PlaylistStore.get(this) ?: return@setPositiveButton
                 val updated = cur.copy(username = u.text?.toString()?.trim().orEmpty(),
                     password = p.text?.toString()?.trim().orEmpty())
-                val expectedDate = PlaylistStore.expiresAt(this)
-                PlaylistStore.save(this, updated, expectedDate)
-                Playlists.addFromDto(this, updated, expectedDate)
+                val expiresAt = PlaylistStore.expiresAt(this)
+                PlaylistStore.save(this, updated, expiresAt)
+                Playlists.addFromDto(this, updated, expiresAt)
                 toast(getString(R.string.done))
             }.setNegativeButton(R.string.cancel, null).show()
         lifecycleScope.launch { checkAccountExpiry(info, this@SettingsActivity) }

@@ -329,9 +329,9 @@ class VodActivity : AppCompatActivity() {
     }
 
     override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
-        val rd = referenceCatalog
+        val reference = referenceCatalog
         // The reference layout gets the first chance at every key event.
-        if (rd != null && rd.dispatch(event)) return true
+        if (reference != null && reference.dispatch(event)) return true
         // Only key-down events: D-pad moves within the category column and the poster grid.
         if (event.action == android.view.KeyEvent.ACTION_DOWN) {
             val focused = currentFocus
@@ -391,7 +391,7 @@ class VodActivity : AppCompatActivity() {
 
     // ── Movies on this page: drop hidden categories (everywhere) and
     //    parental-locked ones (when browsing the whole playlist) ──
-    private fun visibleReference(items: List<Catalog.Movie>, global: Boolean): List<Catalog.Movie> {
+    private fun visibleMovies(items: List<Catalog.Movie>, global: Boolean): List<Catalog.Movie> {
         // global is true for all movies and recently added, so locked categories are dropped only
         // there. For example, a hidden category is always dropped, while a locked one stays while
         // browsing that category itself.
@@ -450,7 +450,7 @@ class VodActivity : AppCompatActivity() {
                         Catalog.vodStreams(this@VodActivity, ALL_ID)
                     }.getOrDefault(emptyList())
                     // Always the 30 most recent.
-                    val list = visibleReference(all, true)
+                    val list = visibleMovies(all, true)
                         .sortedByDescending { it.added }
                         .take(30)
                     val fav = favSet()
@@ -477,10 +477,10 @@ class VodActivity : AppCompatActivity() {
             val cat = if (categoryId == ALL_ID) null else categoryId
             // Read and filter off the main thread
             val r = withContext(Dispatchers.IO) {
-                val details = runCatching {
+                val streams = runCatching {
                     Catalog.vodStreams(this@VodActivity, cat)
                 }.getOrDefault(emptyList())
-                val list = visibleReference(details, cat == null)
+                val list = visibleMovies(streams, cat == null)
                 val fav = favSet()
                 val items = list.map { m ->
                     PosterItem(m.streamId, m.name, m.icon, prog[m.streamId] ?: -1, fav.contains(m.streamId))

@@ -81,9 +81,9 @@ class PosterAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         val inflater = LayoutInflater.from(parent.context)
         // Home style 6 uses the reference poster layout.
-        val refRefFamily = Prefs.homeStyle(parent.context) == 6
+        val referenceStyle = Prefs.homeStyle(parent.context) == 6
         val v = inflater.inflate(
-            if (refRefFamily) R.layout.item_reference_poster else R.layout.item_poster,
+            if (referenceStyle) R.layout.item_reference_poster else R.layout.item_poster,
             parent, false
         )
 
@@ -119,8 +119,8 @@ class PosterAdapter(
             poster.layoutParams = lp
         }
         // Style 6 is not in this list, so at most one of the two sizing blocks runs.
-        val spec = listOf(8, 9, 11).contains(Prefs.homeStyle(parent.context))
-        if (spec) {
+        val plainReferenceStyle = listOf(8, 9, 11).contains(Prefs.homeStyle(parent.context))
+        if (plainReferenceStyle) {
             val scheme = Prefs.homeStyle(parent.context)
             // Styles 8/9/11: ReferenceUi state background, poster height =
             // (span width minus a 20dp gap) × 1.5.
@@ -146,9 +146,8 @@ class PosterAdapter(
         holder.title.text = item.title
         holder.favBadge.visibility = if (item.fav) View.VISIBLE else View.GONE
 
-        val p = item.progress
         // Any value outside 0..100, such as -1, hides the bar.
-        if (p in 0..100) {
+        if (item.progress in 0..100) {
             holder.progress.visibility = View.VISIBLE
             holder.progress.progress = item.progress
         } else {

@@ -76,7 +76,7 @@ class CategoryAdapter(
         val count: TextView? = v.findViewById(R.id.cat_count)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, vt: Int): VH {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         val view = LayoutInflater.from(parent.context).inflate(itemLayout, parent, false)
         // Home style 6 tags the row, turns off the platform focus highlight on API 26 and later,
         // and applies its own background and text colours.
