@@ -100,9 +100,9 @@ class CustomerContactActivity : AppCompatActivity() {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             isSingleLine = true
             maxWidth = 900
-            if (Build.VERSION.SDK_INT >= 26) setAutofillHints("emailAddress")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setAutofillHints("emailAddress")
         }
-        page.addView(email, LinearLayout.LayoutParams(-1, -2))
+        page.addView(email, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         marketing = CheckBox(this).apply {
             id = R.id.contact_marketing
             setText(R.string.contact_marketing)
@@ -125,7 +125,7 @@ class CustomerContactActivity : AppCompatActivity() {
             setTextColor(0xfff1f5f9.toInt())
             setHintTextColor(0xffb6c3d5.toInt())
         }
-        page.addView(phone, LinearLayout.LayoutParams(-1, -2))
+        page.addView(phone, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         sms = CheckBox(this).apply {
             setText(R.string.sms_consent)
             setTextColor(0xfff1f5f9.toInt())
@@ -269,7 +269,7 @@ class CustomerContactActivity : AppCompatActivity() {
         status.setText(R.string.contact_saving)
         // On API 33 and later, opting in to notifications without the permission first shows the
         // system prompt; persist then runs from the callback.
-        if (notifications.isChecked && Build.VERSION.SDK_INT >= 33 && !SystemNews.allowed(this)) {
+        if (notifications.isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !SystemNews.allowed(this)) {
             permission.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else persist()
     }

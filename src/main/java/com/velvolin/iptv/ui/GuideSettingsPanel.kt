@@ -12,6 +12,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -39,7 +40,7 @@ object GuideSettingsPanel {
             setBackgroundColor(0x88000000.toInt())
             // Tapping the dimmed area outside the panel finishes the activity.
             setOnClickListener { activity.finish() }
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         val panel = LinearLayout(activity).apply {
             id = R.id.reference_settings_panel
@@ -52,7 +53,7 @@ object GuideSettingsPanel {
          */
         root.addView(panel, FrameLayout.LayoutParams(
             min(dp(400), (activity.resources.displayMetrics.widthPixels * 0.94f).toInt()),
-            -1,
+            ViewGroup.LayoutParams.MATCH_PARENT,
             Gravity.END))
 
         val header = LinearLayout(activity).apply {
@@ -73,9 +74,9 @@ object GuideSettingsPanel {
             setPadding(dp(16), 0, 0, 0)
         }
         header.addView(back, LinearLayout.LayoutParams(dp(36), dp(42)))
-        header.addView(title, LinearLayout.LayoutParams(0, -1, 1f))
+        header.addView(title, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         title.gravity = Gravity.CENTER_VERTICAL
-        panel.addView(header, LinearLayout.LayoutParams(-1, dp(80)))
+        panel.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(80)))
 
         val list = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -89,14 +90,14 @@ object GuideSettingsPanel {
          * Zero height with weight 1 lets the scroll view take all the height left under the 80dp
          * header.
          */
-        panel.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        panel.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         fun row(text: String, invoke: () -> Unit) {
             val item = GuideReferenceViews.row(activity, text).apply {
                 setOnClickListener { invoke() }
                 setPadding(dp(16), 0, dp(12), 0)
             }
-            list.addView(item, LinearLayout.LayoutParams(-1, dp(52)))
+            list.addView(item, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)))
         }
 
         fun showActions(label: String, items: List<Action>) {
