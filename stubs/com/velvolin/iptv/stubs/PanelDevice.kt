@@ -38,7 +38,7 @@ object PanelDevices {
     @Volatile var registerFailures = 0
     /** While true, `add` answers a line it takes with an empty object, leaving "ok" out. */
     @Volatile var addAnswersEmpty = false
-    /** Playlist lookups answered (device playlist endpoint). */
+    /** Playlist lookups answered (device playlist endpoint), counted once the line is read. */
     val lookups = AtomicInteger()
     private val seeded = ConcurrentHashMap.newKeySet<String>()
     private val revision = AtomicInteger()
@@ -104,12 +104,12 @@ internal fun Panel.deviceRoutes() {
     server.route("GET", "/v1/device/playlist") { c ->
         val id = c.query("device_id").orEmpty()
         val key = c.query("key").orEmpty()
-        d.lookups.incrementAndGet()
         val op = operatorDevice(id)
         if (op == null && d.keys[id] != key) return@route json(404, JSONObject().put("message", "Unknown device"))
         val status = op?.optString("status").orEmpty().ifEmpty { "active" }
         if (status != "active") return@route json(playlistAnswer(status, message = op?.optString("message")?.ifEmpty { null }))
         val a = roomLine(id) ?: d.lineOf(id, key)
+        d.lookups.incrementAndGet()
         json(if (a == null) playlistAnswer("pending") else playlistAnswer("active", a))
     }
     server.route("POST", "/add") { c ->
